@@ -1,0 +1,7 @@
+package com.garvovia.control.events.base;
+
+public interface Event
+{
+	String getInfoMessage();
+    Object getSource();
+}

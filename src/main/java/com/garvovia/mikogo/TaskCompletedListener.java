@@ -1,0 +1,6 @@
+package com.garvovia.mikogo;
+
+public interface TaskCompletedListener
+{
+	public void taskCompleted(BaseTask task);
+}
