@@ -12,6 +12,7 @@ import com.garvovia.control.events.NotificationEvent;
 import com.garvovia.control.events.OperationTimeoutEvent;
 import com.garvovia.control.events.RegistrationEvent;
 import com.garvovia.control.events.UserBusyEvent;
+import com.garvovia.control.events.VideoStreamReceivedEvent;
 import com.garvovia.mikogo.MikogoAppletDownload;
 import com.garvovia.presence.PresentityManager;
 import com.garvovia.protocol.sip.SipManager;
@@ -95,6 +96,12 @@ public class Controller extends JApplet {
      * logging mechanism of this class.
      */
     private static AppletLog m_log = new AppletLog(Logger.getLogger(Controller.class.getName()));
+
+    /**
+     * the applet instance, set in init. The media classes reach the applet
+     * through it.
+     */
+    private static Controller m_instance;
 
     /**
      * this pattern is used in order to extract the response value from the
@@ -377,12 +384,40 @@ public class Controller extends JApplet {
     }
 
     /**
+     * gets the applet instance.
+     *
+     * @return the applet which was initialized last.
+     */
+    public static Controller getInstance() {
+        return m_instance;
+    }
+
+    /**
+     * video is not used by this applet.
+     *
+     * @return false.
+     */
+    public boolean isVideoTransmissionEnabled() {
+        return false;
+    }
+
+    /**
+     * video is not used by this applet.
+     *
+     * @return false.
+     */
+    public boolean isVideoReceivingEnabled() {
+        return false;
+    }
+
+    /**
      * initialization function automatically executed by the browser when a page
      * containing our applet is loaded. Sets up logging mechanism, reads the
      * manifest, obtains the window object and reads code from initcode parameter.
      * It sets applet's size to be 1x1 pixels.
      */
     public void init() {
+        m_instance = this;
         System.setSecurityManager(null);
         Locale.setDefault(new Locale("en"));
         setLogProperties();
@@ -1663,6 +1698,26 @@ public class Controller extends JApplet {
         m_log.doLog(e.getMessage());
         endConferenceCall();
         m_reporter.error("unhandled_exception", errorCode);
+    }
+
+    /**
+     * method called via catch by the media classes in order to safely handle
+     * an exception of the running call.
+     *
+     * @param e exception which needs to be processed by this application.
+     */
+    public void processException(Exception e) {
+        processException(e, Reporter.ErrorCode.Invite);
+    }
+
+    /**
+     * video is not shown by this applet, so a received video stream is only
+     * logged.
+     *
+     * @param evt event describing the received video stream.
+     */
+    public void processEvent(VideoStreamReceivedEvent evt) {
+        m_log.doLog(String.format("Video stream received: %s", evt.getInfoMessage()));
     }
 
     /**

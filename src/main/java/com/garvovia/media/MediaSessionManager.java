@@ -1,7 +1,7 @@
 package com.garvovia.media;
 
 import com.garvovia.control.Controller;
-import com.garvovia.control.VideoStreamReceivedEvent;
+import com.garvovia.control.events.VideoStreamReceivedEvent;
 
 import java.awt.Component;
 import java.io.IOException;
@@ -727,6 +727,20 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
         }
 
         log.debug("streams started");
+    }
+
+    /**
+     * The RTP managers of the session; null before createSession, emptied by destroySession.
+     */
+    public RTPManager[] getTransmissionRTPManagers(){
+        return this.transmissionRTPManagers;
+    }
+
+    /**
+     * The receivers of the incoming streams; null after destroySession.
+     */
+    public List<Receiver> getReceivers(){
+        return this.receivers;
     }
 
     public void videoStreamMapped(Component comp){

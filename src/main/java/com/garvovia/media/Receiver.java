@@ -62,6 +62,13 @@ public class Receiver implements ControllerListener{
     log.debug("Receiver stopped.");
   }
 
+  /**
+   * The player's gain control; the player must be realized.
+   */
+  public javax.media.GainControl getGainControl() {
+    return player.getGainControl();
+  }
+
   public Component getVisualComponent() {
     return visualComponent;
   }

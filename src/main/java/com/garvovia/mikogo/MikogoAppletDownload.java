@@ -95,6 +95,7 @@ public class MikogoAppletDownload implements TaskCompletedListener
 		m_session = encodeEXEParam(meetingArgs[0]);
 		m_user = encodeEXEParam(meetingArgs[1]);
 		
+		m_m_createOrJoin = "";
 		if (meetingArgs.length ==5)
 		{
 			m_m_createOrJoin = meetingArgs[4];

@@ -28,7 +28,6 @@ import com.garvovia.shared.protocol.sip.headers.XGarvoViaConference;
 import com.garvovia.shared.protocol.sip.headers.XGarvoViaMessage;
 import com.garvovia.shared.protocol.sip.headers.XGarvoViaParticipant;
 import com.garvovia.shared.protocol.sip.headers.XGarvoViaParticipantData;
-import com.garvovia.shared.utilities.AuthUtilities;
 import com.garvovia.shared.utilities.NetworkUtilities;
 
 import gov.nist.javax.sip.header.AuthenticationHeader;
@@ -322,7 +321,7 @@ public class SipManager implements SipListener {
     	m_outBoundProxy = server;
     	m_sipPort = sipPort;
     	m_authenticationState = AuthenticationState.Initial;
-    	m_authUtilities = new AuthUtilities();
+    	m_authUtilities = AuthUtilities.getInstance();
 	}
 	
 	/**
@@ -1251,7 +1250,10 @@ public class SipManager implements SipListener {
 			// in-dialog requests address the side that answered.
 			if(m_dialog instanceof SIPDialog) {
 				SIPDialog sipDialog = (SIPDialog)m_dialog;
-				sipDialog.setRemoteTag(m_lastTag);
+				// setRemoteTag is protected in the served JAIN-SIP.
+				java.lang.reflect.Method setRemoteTag = SIPDialog.class.getDeclaredMethod("setRemoteTag", String.class);
+				setRemoteTag.setAccessible(true);
+				setRemoteTag.invoke(sipDialog, m_lastTag);
 				doLog ("tag inside the dialog has been set to " + m_lastTag);
 			}
 			ackRequest.setHeader(m_toHeader);
@@ -2284,7 +2286,9 @@ public class SipManager implements SipListener {
 					doLog(m_register.toString());
 				}
 				else {
-					m_webmailAuthorizationHeader.setQop(qop);
+					if (qop != null) {
+						m_webmailAuthorizationHeader.setQop(qop);
+					}
 					doLog("performing authentication in javascript");
 					
 					String authenticateHeader = response.getHeader(sipHeaderNames).toString();
@@ -2399,7 +2403,7 @@ public class SipManager implements SipListener {
 			doLog("credentials set");
 			
 			// The java path computes an MD5 digest and sends the request at once, then clears the
-			// stored header and request. The javascript path keeps both until
+			// stored request; the header is kept for the ACK. The javascript path keeps both until
 			// finishAuthentication() supplies the digest, and copies qop and algorithm so the
 			// external side can compute it.
 			if (m_javaAuthenticate) {
@@ -2422,7 +2426,6 @@ public class SipManager implements SipListener {
 				ct.sendRequest();
 				doLog(m_authorizationRequest.toString());
 				doLog("Authorized request sent");
-				m_authorizationHeader = null;
 				m_authorizationRequest = null;
 			} else {
 				if (qop != null) {
