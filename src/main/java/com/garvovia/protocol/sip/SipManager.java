@@ -660,8 +660,7 @@ public class SipManager implements SipListener {
 	private void register(boolean javaAuthenticate) {
 		doLog("register::Registering");
 		m_javaAuthenticate = javaAuthenticate;
-		// register() is the only place this flag is set. From here on, 401/407 to REGISTER start
-		// authorization.
+		// From here on, 401/407 to REGISTER start authorization; removeBinding() clears the flag.
 		m_deregistraionFinished = true;
 		m_registrationState = RegistrationState.Initial;
 		String registrar = m_control.getRegistrar();
@@ -721,6 +720,7 @@ public class SipManager implements SipListener {
 	 */
 	public void removeBinding() {
 		doLog ("Deregister from server");
+		m_deregistraionFinished = false;
 		String registrar = m_control.getRegistrar();
 		String from = createContactURI();
 		try {
@@ -992,9 +992,8 @@ public class SipManager implements SipListener {
 			doLog("401 unauthorized");
 			if (cseq.getMethod().equals("REGISTER")) {
 				doLog("Register");
-				// m_deregistraionFinished is only ever set, to true, in register(). While it still
-				// holds its default false, a 401 to REGISTER marks the deregistration task
-				// finished instead of starting authorization.
+				// While a deregistration is pending (the flag cleared by removeBinding()), a 401 to
+				// REGISTER marks the deregistration task finished instead of starting authorization.
 				if (m_deregistraionFinished == false) {
 					m_deregistrationTask.setDeregistraionFinished(true);
 				} else {
