@@ -1128,6 +1128,7 @@ public class Controller extends JApplet {
         }
         m_log.doLog(String.format("User %s was logged out", m_username));
         if(m_sipManager != null) {
+            m_presentityManager.destroy();
             m_sipManager.cleanUp();
             m_sipManager = null;
         }
