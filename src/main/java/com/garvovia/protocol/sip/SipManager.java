@@ -1963,7 +1963,9 @@ public class SipManager implements SipListener {
 			if(toHeader.getTag() == null) {
 				toHeader.setTag(MessageUtilities.createTag());
 			}
-			st.sendResponse(ok);
+			if ((st = assureServerTransaction(st, message)) != null) {
+				st.sendResponse(ok);
+			}
 		} catch (Exception e) {
 			doLog("Error sending 200 Ok", e);
 			m_control.processException(e, ErrorCode.Message);
