@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GarvoVia conference server (its maker's own product), reached through the
+ * Stand-in for the conference server (its maker's own product), reached through the
  * SIP server for users room*<n>: listens on 127.0.0.1:5070 UDP (first argument overrides the
  * port). INVITE gets 200 with an SDP (PCMU on 127.0.0.1:5072, where nothing is mixed) and
  * X-GarvoVia-Participant: <id>, a new id per call; BYE removes the participant; INFO is answered
