@@ -613,6 +613,8 @@ public class SipManager implements SipListener {
                     m_control.getUsername(), m_control.getDisplayName(),
                     MessageUtilities.generateCSeq(), m_control.getHost(), 
                     "UDP", expires);
+			// the Contact names this host, as in REGISTER and INVITE: NOTIFYs are sent to it
+			subscribe.setHeader(m_messageUtils.createContactHeader(createContactURI(), "UDP"));
 
 			doLog(String.format("Sending subscribe: %s", subscribe.toString()));
 			ClientTransaction subscribeTransaction = m_sipProvider.getNewClientTransaction(subscribe);

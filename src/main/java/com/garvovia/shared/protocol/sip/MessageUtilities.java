@@ -38,6 +38,7 @@ import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.EventHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
+import javax.sip.header.Header;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.MaxForwardsHeader;
 import javax.sip.header.SubscriptionStateHeader;
@@ -525,9 +526,10 @@ public class MessageUtilities
 		Address localAddress = dialog.getLocalParty();
 		Address remoteAddress = dialog.getRemoteParty();
 
-		// Request Target
-		String toString = extractAddress(remoteAddress);
-		SipURI requestURI =  createRequestUri(toString, transport);
+		// Request Target: within the dialog the peer's Contact (its remote target), reached along
+		// the dialog's route set (the proxies' Record-Route) added below
+		URI requestURI = dialog.getRemoteTarget() != null ? (URI) dialog.getRemoteTarget().getURI().clone()
+				: createRequestUri(extractAddress(remoteAddress), transport);
 
 		//Via header
 		List<ViaHeader> viaHeaders = createViaHeaders(ip, m_sipProvider.getListeningPoint(transport).getPort(), transport);
@@ -614,6 +616,10 @@ public class MessageUtilities
 				subscriptionStateHeader.setReasonCode("noResource");
 			}
 			request.addHeader(subscriptionStateHeader);
+		}
+		for (Iterator<?> routes = dialog.getRouteSet(); request != null && routes.hasNext(); )
+		{
+			request.addHeader((Header) ((Header) routes.next()).clone());
 		}
 		return request;
 	}
