@@ -563,9 +563,12 @@ public class SipManager implements SipListener {
 				try {
 					Request bye = m_dialog.createRequest("BYE");
 					// BYE reuses the To and From headers and the To tag taken from the 200 OK, and
-					// its Via host is set to the local host.
-					bye.setHeader(m_toHeader);
-					bye.setHeader(m_fromHeader);
+					// its Via host is set to the local host. The called side got no 200 OK and keeps
+					// the dialog's headers.
+					if (m_toHeader != null) {
+						bye.setHeader(m_toHeader);
+						bye.setHeader(m_fromHeader);
+					}
 					bye.setHeader(m_messageUtils.createContactHeader (from, "UDP"));
 					MaxForwardsHeader mf = m_messageUtils.getHeaderFactory().createMaxForwardsHeader(70);
 					bye.addHeader(mf);

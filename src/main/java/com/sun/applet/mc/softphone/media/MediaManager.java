@@ -254,6 +254,10 @@ public class MediaManager {
      *                                  session.
      */
     public void start() throws LineUnavailableException, IOException {
+        if (m_sessionManager != null) {
+            //a retransmitted 200 OK reports the running call again: it keeps its session.
+            return;
+        }
         DataSource device = com.garvovia.media.MediaManager.getAudioDevice();
         if (device == null) {
             //nothing registers a capture device on a new machine, so JMF's JavaSound one is registered.
@@ -295,11 +299,13 @@ public class MediaManager {
     /**
      * plays a sound file of the class path, stopping the file played before.
      * The ring tone loops until it is stopped, other files play once.
+     * Synchronized with stopPlayingFile, as the page may hang up while a SIP
+     * event starts a tone.
      *
      * @param name name of the file, such as "ring_tone.au" or "busy.au".
      * @throws IOException if the file cannot be read or played.
      */
-    public void startPlayingFile(String name) throws IOException {
+    public synchronized void startPlayingFile(String name) throws IOException {
         stopPlayingFile();
 
         URL url = MediaManager.class.getResource("/" + name);
@@ -314,7 +320,8 @@ public class MediaManager {
             m_fileClip = clip;
         } catch (UnsupportedAudioFileException e) {
             throw new IOException(String.format("Cannot read %s: %s", name, e.getMessage()));
-        } catch (LineUnavailableException e) {
+        } catch (LineUnavailableException | IllegalArgumentException e) {
+            //getClip throws IllegalArgumentException when no device plays clips.
             throw new IOException(String.format("Cannot play %s: %s", name, e.getMessage()));
         }
 
@@ -329,7 +336,7 @@ public class MediaManager {
     /**
      * stops the sound file playing now, if any.
      */
-    public void stopPlayingFile() {
+    public synchronized void stopPlayingFile() {
         if (m_fileClip != null) {
             m_fileClip.stop();
             m_fileClip.close();
