@@ -1,0 +1,206 @@
+package com.garvovia;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Calls between two applets registered on Kamailio (issue 3, jobs J6-J10); sipp plays a peer that lacks our codecs. */
+public class CallTest {
+    private static final long T = PageProcess.TIMEOUT;
+    private static final String EV = "^PAGE call page.cb.onEvent ";
+    private PageProcess a, b;
+
+    /**
+     * Kamailio forks a call to every binding of the callee, and holds a 486 or 488 until the
+     * bindings of closed pages time out (logout's REGISTER is challenged and not retried): clear them.
+     */
+    @Before
+    public void clearBindings() throws Exception {
+        for (String user : new String[] {"carol", "dave"}) {
+            assertEquals(0, sipp("unregister-all.xml", "-s", user, "-au", user, "-ap", "secret", "127.0.0.1:5060"));
+        }
+    }
+
+    @After
+    public void close() {
+        if (a != null) a.close();
+        if (b != null) b.close();
+    }
+
+    private static PageProcess page(boolean sound, String user) throws Exception {
+        return register(new PageProcess(sound, "initobject=page", "initcode=page.ready()"), user);
+    }
+
+    private static PageProcess register(PageProcess p, String user) {
+        assertEquals("true", p.call("readParams \"127.0.0.1\" 5060 \"" + user + "@garvovia.test\" \"secret\" 120 true \"page.cb\" \"onEvent\" \"\""));
+        p.await(EV + "\"RegistrationEvent\" \"garvovia.test\" \"online\"", T);
+        return p;
+    }
+
+    /** carol calls dave; dave rings and gets IncomingCall. */
+    private void ring() throws Exception {
+        a = page(true, "carol");
+        b = page(true, "dave");
+        assertEquals("true", a.call("makeCall \"dave@garvovia.test\" false false"));
+        b.await(EV + "\"IncomingCall\" \"carol@garvovia.test\" \"false\"", T);
+        a.await(EV + "\"Info\" \"Ringing\"", T);
+    }
+
+    /** ring(), dave accepts: established at carol after Kamailio's 407 was answered in Java, ACK carried to dave. */
+    private void establish() throws Exception {
+        ring();
+        assertEquals("true", b.call("acceptCall false false"));
+        a.await(EV + "\"CallEstablished\" \"dave@garvovia.test\" \"true\" \"RESULT_OK\"", T);
+        a.await("- ACK sent$", T);
+        b.await("- Received an ACK$", T);
+        // a BYE while a Receiver's player still realizes hangs the SIP thread (left, reported)
+        a.await("- Started playing received stream$", T);
+        b.await("- Started playing received stream$", T);
+    }
+
+    private static int count(PageProcess p, String what) {
+        Matcher m = Pattern.compile(what + ": (\\d+)").matcher(p.await(what + ": \\d+", T));
+        assertTrue(m.find());
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    public void answeredCallCarriesMediaBothWaysUntilBye() throws Exception {
+        establish();
+        a.await("- Playing ring_tone.au$", T);
+        b.await("- Playing ring_tone.au$", T);
+        a.call("endCall");
+        a.await("- BYE request sent$", T);
+        a.await(EV + "\"CallFinished\" \"hangup\"", T);
+        b.await(EV + "\"CallFinished\" \"hangup\"", T);
+        for (PageProcess p : new PageProcess[] {a, b}) {
+            assertTrue("packets received", count(p, "Packets received") > 0);
+            assertTrue("packets sent", count(p, "Packets sent") > 0);
+        }
+    }
+
+    @Test
+    public void declinedCallIsBusyForTheCaller() throws Exception {
+        ring();
+        b.call("declineCall");
+        a.await("- SIP/2.0 486 ", T);
+        a.await(EV + "\"UserBusy\" \"dave@garvovia.test\"", T);
+        a.await("- Playing busy.au$", T);
+    }
+
+    @Test
+    public void hangingUpWhileRingingCancels() throws Exception {
+        ring();
+        a.call("endCall");
+        a.await("- CANCEL request sent$", T);
+        b.await(EV + "\"CallCanceled\"", T);
+        a.await(EV + "\"CallFinished\" \"hangup\"", T);
+    }
+
+    @Test
+    public void dtmfGoesAsInfoInTheDialog() throws Exception {
+        establish();
+        a.call("sendDTMF \"5\"");
+        a.call("sendDTMF \"#\"");
+        b.call("sendDTMF \"*\"");
+        // in the dialog: addressed to the peer's Contact, not to its address of record
+        for (String signal : new String[] {"5", "11"}) {
+            a.await("- INFO sip:dave@127\\.0\\.0\\.1:\\d+", T);
+            a.await("^Signal=" + signal + "$", T);
+            a.await("- SIP INFO sent$", T);
+        }
+        b.await("- INFO sip:carol@127\\.0\\.0\\.1:\\d+", T);
+        b.await("^Signal=10$", T);
+        b.await("- SIP INFO sent$", T);
+        b.call("endCall"); // J8 from the callee: its BYE carries the dialog's own headers
+        b.await("- BYE request sent$", T);
+        a.await(EV + "\"CallFinished\" \"hangup\"", T);
+        b.await(EV + "\"CallFinished\" \"hangup\"", T);
+    }
+
+    @Test
+    public void volumesAreClamped() throws Exception {
+        a = new PageProcess("initobject=page", "initcode=page.ready()");
+        assertEquals("-1", a.call("getVolume")); // no media manager before readParams
+        register(a, "carol");
+        a.call("setVolume 150");
+        assertEquals("100", a.call("getVolume"));
+        a.call("setVolume -5");
+        assertEquals("0", a.call("getVolume"));
+        a.call("setSpeakerVolume 150");
+        assertEquals("100", a.call("getSpeakerVolume"));
+        a.call("setSpeakerVolume -5");
+        assertEquals("0", a.call("getSpeakerVolume"));
+    }
+
+    @Test
+    public void offerWithNoCommonPayloadIsRefusedWith488() throws Exception {
+        b = page(true, "dave");
+        assertEquals(0, sipp("offer-pcma-only.xml", "-s", "dave", "127.0.0.1:5060"));
+        b.await(EV + "\"CallFinished\" \"format\"", T);
+
+        // a peer at its own loopback address on port 5060: the retry after the 407 drops a port
+        a = page(true, "carol");
+        String peer = "127.0.3." + (2 + new java.util.Random().nextInt(250));
+        Process uas = sippProcess("answer-488.xml", peer, 5060);
+        try {
+            assertEquals("true", a.call("makeCall \"peer@" + peer + "\" false false"));
+            a.await(EV + "\"CallFinished\" \"format\"", T);
+            assertEquals(0, waitFor(uas));
+        } finally {
+            uas.destroyForcibly();
+        }
+    }
+
+    @Test
+    public void withoutMicrophoneCallsReportIt() throws Exception {
+        a = page(false, "carol");
+        b = page(true, "dave");
+        assertEquals("true", a.call("makeCall \"dave@garvovia.test\" false false"));
+        b.await(EV + "\"IncomingCall\"", T);
+        a.await(EV + "\"Info\" \"Ringing\"", T); // though no ring tone can play
+        assertEquals("true", b.call("acceptCall false false"));
+        a.await(EV + "\"CallEstablished\" \"dave@garvovia.test\" \"false\" \"RESULT_NOMICROPHONE\"", T);
+        b.await(EV + "\"CallFinished\" \"hangup\"", T);
+
+        assertEquals("true", b.call("makeCall \"carol@garvovia.test\" false false"));
+        a.await(EV + "\"IncomingCall\" \"dave@garvovia.test\"", T);
+        assertEquals("false", a.call("acceptCall false false"));
+        b.await(EV + "\"Info\" \"Ringing\"", T);
+        b.call("endCall");
+        a.await(EV + "\"CallCanceled\"", T);
+    }
+
+    private static int freePort() throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** sipp on scenario (src/test/resources) at ip:port; extra arguments after. */
+    private static Process sippProcess(String scenario, String ip, int port, String... more) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList("sipp", "-sf",
+                new File("src/test/resources", scenario).getPath(), "-i", ip, "-p", "" + port,
+                "-mp", "" + freePort(), "-m", "1", "-nostdin", "-timeout", "30s", "-timeout_error"));
+        cmd.addAll(java.util.Arrays.asList(more));
+        return new ProcessBuilder(cmd).redirectErrorStream(true)
+                .redirectOutput(new File("target", "sipp-" + scenario + ".log")).start();
+    }
+
+    private static int sipp(String scenario, String... more) throws Exception {
+        return waitFor(sippProcess(scenario, "127.0.0.1", freePort(), more));
+    }
+
+    private static int waitFor(Process p) throws Exception {
+        if (!p.waitFor(40, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
+        return p.exitValue();
+    }
+}
