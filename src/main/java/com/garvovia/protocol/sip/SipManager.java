@@ -1314,7 +1314,8 @@ public class SipManager implements SipListener {
 		m_dialog = null;
 
 		// For a transfer, the referrer learns the failure as a status line such as "SIP/2.0 486
-		// Busy Here". The original dialog becomes current again so the first call can go on.
+		// Busy Here". The original dialog becomes current again so the first call can go on, and
+		// the transfer is over, so a later BYE on that dialog ends the call.
 		if(m_referDialog != null)
 		{
 			String body = String.format("%s %s %s", 
@@ -1323,6 +1324,7 @@ public class SipManager implements SipListener {
 					response.getReasonPhrase());
 			sendNotify("terminated", body);
 			m_dialog = m_referDialog;
+			m_referDialog = null;
 		}
 	}
 	
@@ -1736,7 +1738,6 @@ public class SipManager implements SipListener {
 				doLog(m_response.toString());
 				m_serverTransaction.sendResponse(m_response);
 				doLog("481 Request terminated response sent");
-				m_dialog = m_serverTransaction.getDialog();
 			} catch (Exception e) {
 				doLog("error creating 486 Busy Here", e);
 				m_control.processException(e, ErrorCode.Response);
