@@ -9,7 +9,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Calls between two applets registered on Kamailio (issue 3, jobs J6-J10); sipp plays a peer that lacks our codecs. */
@@ -17,17 +16,6 @@ public class CallTest {
     private static final long T = PageProcess.TIMEOUT;
     private static final String EV = "^PAGE call page.cb.onEvent ";
     private PageProcess a, b;
-
-    /**
-     * Kamailio forks a call to every binding of the callee, and holds a 486 or 488 until the
-     * bindings of closed pages time out (logout's REGISTER is challenged and not retried): clear them.
-     */
-    @Before
-    public void clearBindings() throws Exception {
-        for (String user : new String[] {"carol", "dave"}) {
-            assertEquals(0, sipp("unregister-all.xml", "-s", user, "-au", user, "-ap", "secret", "127.0.0.1:5060"));
-        }
-    }
 
     @After
     public void close() {

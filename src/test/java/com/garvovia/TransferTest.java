@@ -3,10 +3,8 @@ package com.garvovia;
 import static org.junit.Assert.*;
 
 import java.io.Closeable;
-import java.math.BigInteger;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.security.MessageDigest;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.sip.*;
@@ -36,9 +34,6 @@ public class TransferTest {
     @Before
     public void start() throws Exception {
         peer = new Peer();
-        // bindings left by earlier pages would fork requests and hold back final responses
-        peer.unregister("ivan");
-        peer.unregister("judy");
         a = page("ivan");
     }
 
@@ -214,34 +209,6 @@ public class TransferTest {
                 tag = ((FromHeader) r.getHeader(FromHeader.NAME)).getTag();
             }
             provider.getNewClientTransaction(r).sendRequest();
-        }
-
-        /** Removes every binding of user@garvovia.test (Contact *, Expires 0; digest without qop). */
-        void unregister(String user) throws Exception {
-            WWWAuthenticateHeader challenge = null;
-            for (String expect : new String[] {"401 REGISTER", "200 REGISTER"}) {
-                Request r = request("REGISTER", user + "@garvovia.test");
-                r.setRequestURI(af.createURI("sip:garvovia.test"));
-                r.setHeader(hf.createFromHeader(af.createAddress("sip:" + user + "@garvovia.test"), "r" + System.nanoTime()));
-                r.setHeader(hf.createContactHeader());
-                r.setHeader(hf.createExpiresHeader(0));
-                if (challenge != null) {
-                    AuthorizationHeader auth = hf.createAuthorizationHeader("Digest");
-                    auth.setUsername(user);
-                    auth.setRealm(challenge.getRealm());
-                    auth.setNonce(challenge.getNonce());
-                    auth.setURI(r.getRequestURI());
-                    auth.setResponse(md5(md5(user + ":" + challenge.getRealm() + ":secret") + ":" + challenge.getNonce() + ":"
-                            + md5("REGISTER:" + r.getRequestURI())));
-                    r.setHeader(auth);
-                }
-                send(r);
-                challenge = (WWWAuthenticateHeader) await(expect).getHeader(WWWAuthenticateHeader.NAME);
-            }
-        }
-
-        private static String md5(String text) throws Exception {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
         }
 
         /** Takes the first message keyed "METHOD" (a request) or "CODE METHOD" (a response). */
