@@ -382,7 +382,7 @@ public class MediaManager {
             clip.open(new AudioFormat(DTMF_SAMPLE_RATE, 16, 1, true, false), samples, 0, samples.length);
             clip.loop(Clip.LOOP_CONTINUOUSLY);
             m_dtmfClip = clip;
-        } catch (LineUnavailableException e) {
+        } catch (LineUnavailableException | IllegalArgumentException e) {
             m_log.doLog("Cannot play DTMF tone", e);
         }
     }
