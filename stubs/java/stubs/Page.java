@@ -101,11 +101,11 @@ public class Page {
         return quoted.append('"').toString();
     }
 
-    /** Parses one script call: the method name, then the arguments. */
-    static class Parser {
+    /** Parses one script call: the method name, then the arguments (also read by the tests' PageProcess). */
+    public static class Parser {
         final String s;
         int i;
-        Parser(String s) { this.s = s; }
+        public Parser(String s) { this.s = s; }
         void skip() { while (i < s.length() && s.charAt(i) == ' ') i++; }
         String word() {
             skip();
@@ -114,7 +114,7 @@ public class Page {
             if (start == i) throw new IllegalArgumentException("value expected at " + i + ": " + s);
             return s.substring(start, i);
         }
-        Object value() {
+        public Object value() {
             skip();
             if (s.charAt(i) == '"') {
                 StringBuilder b = new StringBuilder();
@@ -149,7 +149,7 @@ public class Page {
             if (word.equals("true") || word.equals("false")) return Boolean.valueOf(word);
             return Long.valueOf(word);
         }
-        List<Object> values() {
+        public List<Object> values() {
             List<Object> values = new ArrayList<>();
             for (skip(); i < s.length(); skip()) values.add(value());
             return values;

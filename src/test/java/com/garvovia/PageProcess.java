@@ -10,6 +10,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
+import stubs.Page;
+
 /**
  * Drives one applet as the webmail page does: runs the browser page stand-in stubs.Page in a
  * child JVM (same java, --limit-modules java.se, this JVM's class path) with HOME in a temporary
@@ -107,7 +109,7 @@ public class PageProcess implements Closeable {
         taken.add(results.get(index));
         if (result.startsWith("PAGE error ")) fail(line + " failed: " + result.substring(11));
         String value = result.substring(12);
-        return value.startsWith("\"") ? values(value, 0).get(0) : value.equals("null") ? null : value;
+        return value.startsWith("\"") ? (String) new Page.Parser(value).value() : value.equals("null") ? null : value;
     }
 
     /**
@@ -141,36 +143,8 @@ public class PageProcess implements Closeable {
     public static List<String> args(String line) {
         int i = 0;
         for (int word = 0; word < 3 && i < line.length(); word++) i = line.indexOf(' ', i) < 0 ? line.length() : line.indexOf(' ', i) + 1;
-        return values(line, i);
-    }
-
-    private static List<String> values(String line, int i) {
         List<String> args = new ArrayList<>();
-        while (i < line.length()) {
-            if (line.charAt(i) == ' ') {
-                i++;
-            } else if (line.charAt(i) == '"') {
-                StringBuilder text = new StringBuilder();
-                for (i++; line.charAt(i) != '"'; i++) {
-                    char c = line.charAt(i);
-                    if (c == '\\') {
-                        c = line.charAt(++i);
-                        if (c == 'u') { c = (char) Integer.parseInt(line.substring(i + 1, i + 5), 16); i += 4; }
-                        else if (c == 'n') c = '\n';
-                        else if (c == 'r') c = '\r';
-                        else if (c == 't') c = '\t';
-                    }
-                    text.append(c);
-                }
-                i++;
-                args.add(text.toString());
-            } else {
-                int end = line.indexOf(' ', i) < 0 ? line.length() : line.indexOf(' ', i);
-                String word = line.substring(i, end);
-                args.add(word.equals("null") ? null : word);
-                i = end;
-            }
-        }
+        for (Object value : new Page.Parser(line.substring(i)).values()) args.add((String) value);
         return args;
     }
 
