@@ -31,7 +31,10 @@ public class AudioTransmitter extends Transmitter {
     processor = Manager.createProcessor(device);
     log.debug("Processor created");
     initProcessor();
-    configureProcessor(format);
+    // A processor that failed to configure has no track controls; dataSource then stays null.
+    if (!failed) {
+      configureProcessor(format);
+    }
     log.debug("New instance of audio transmitter class has been created.");
   }
   

@@ -36,7 +36,10 @@ public class AudioVideoTransmitter extends Transmitter {
     processor = Manager.createProcessor(mergingDS);
     log.debug("Processor created");
     initProcessor();
-    configureProcessor();
+    // A processor that failed to configure has no track controls; dataSource then stays null.
+    if (!failed) {
+      configureProcessor();
+    }
   }
 
   private void configureProcessor() {
@@ -56,10 +59,15 @@ public class AudioVideoTransmitter extends Transmitter {
           // format is neither video nor audio stays enabled with its format unchanged.
           if (supported[0] instanceof VideoFormat) {
 
-            Dimension size = checkForVideoSizes(tracks[i].getFormat(), supported[0]);
-            // Only encoding and size are fixed; data length and frame rate stay unspecified.
-            tracks[i].setFormat(new VideoFormat(videoFormat, size, Format.NOT_SPECIFIED,null, -1));
-            log.debug("Track " + i + " is set to transmit as: " + videoFormat);
+            Dimension size = checkForVideoSizes(tracks[i].getFormat(), new VideoFormat(videoFormat));
+            // Only encoding and size are fixed; data length and frame rate stay unspecified. A
+            // track that cannot give the requested encoding is not sent.
+            if (tracks[i].setFormat(new VideoFormat(videoFormat, size, Format.NOT_SPECIFIED,null, -1)) == null) {
+              tracks[i].setEnabled(false);
+            }
+            else {
+              log.debug("Track " + i + " is set to transmit as: " + videoFormat);
+            }
           }
           if (supported[0] instanceof AudioFormat) {
             tracks[i].setFormat(new AudioFormat(audioFormat, 8000, 8, 1));

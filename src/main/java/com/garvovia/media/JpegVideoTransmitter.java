@@ -26,7 +26,10 @@ public class JpegVideoTransmitter extends Transmitter {
     processor = Manager.createProcessor(device);
     log.debug("Processor created");
     initProcessor();
-    configureProcessor();
+    // A processor that failed to configure has no track controls; dataSource then stays null.
+    if (!failed) {
+      configureProcessor();
+    }
     log.debug("New instance of jpeg video transmitter class has been created.");
   }
 
@@ -47,7 +50,7 @@ public class JpegVideoTransmitter extends Transmitter {
         if (supported.length > 0) {
           Format chosen;
           if (supported[0] instanceof VideoFormat) {
-            chosen = jpegCheck(tracks[i].getFormat(), supported[0]);
+            chosen = jpegCheck(tracks[i].getFormat(), new VideoFormat(VideoFormat.JPEG_RTP));
           }
           else {
             chosen = supported[0];

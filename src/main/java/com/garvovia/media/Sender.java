@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Captures from a device through a JMF Processor that converts enabled tracks to 8 kHz, 8-bit mono
- * audio and starts it.
+ * audio, hands its output to the MediaManager and starts it.
  */
 public class Sender implements SendStreamListener {
   static Logger log = Logger.getLogger(Sender.class);
@@ -34,7 +34,8 @@ public class Sender implements SendStreamListener {
   private HashMap encodings;
   private boolean failed;
 
-  public Sender(MediaLocator device, String encoding) throws NoDataSourceException, IOException, NoProcessorException {
+  public Sender(MediaManager mediaManager, MediaLocator device, String encoding) throws NoDataSourceException, IOException, NoProcessorException {
+    this.mediaManager = mediaManager;
     this.device = device;
     DataSource ds = createDataSource();
     // An unknown or non-numeric payload number gives a null format here.
@@ -43,7 +44,9 @@ public class Sender implements SendStreamListener {
     log.debug("New instance of Sender class has been created.");
   }
 
-  public Sender() throws NoDataSourceException, IOException {
+  public Sender(MediaManager mediaManager, MediaLocator device) throws NoDataSourceException, IOException {
+    this.mediaManager = mediaManager;
+    this.device = device;
     DataSource ds = createDataSource();
     initProcessor(ds);
   }
@@ -63,15 +66,17 @@ public class Sender implements SendStreamListener {
   }
 
   /**
-   * Creation failures are logged, not thrown to the caller.
+   * Creation failures are logged, not thrown to the caller; they leave the processor null.
    */
   private void initProcessor(DataSource ds) {
     try {
       processor = Manager.createProcessor(ds);
     } catch (NoProcessorException e) {
       log.error("Couldn't create processor.",e);
+      return;
     } catch (IOException e) {
       log.error("IO problem",e);
+      return;
     }
     // Track controls can only be read once the processor is Configured, so this wait must come
     // first.
@@ -79,6 +84,7 @@ public class Sender implements SendStreamListener {
     if (!result) {
         log.fatal("Can't configure processor");
         failed = true;
+        return;
     }
     configureProcessor();
   }
@@ -89,6 +95,7 @@ public class Sender implements SendStreamListener {
     if (!result) {
       log.fatal("Can't configure processor");
       failed = true;
+      return;
     }
 
 
@@ -147,8 +154,9 @@ public class Sender implements SendStreamListener {
 
   // Moves the processor towards the given state and blocks until it is reached.
   private synchronized boolean waitForState(Processor p, int state) {
-    // A new listener is added on every call, so listeners from earlier waits also keep notifying.
-    p.addControllerListener(new StateListener());
+    // Each call adds its own listener and removes it again before returning.
+    StateListener listener = new StateListener();
+    p.addControllerListener(listener);
     // Reset so that only a ControllerClosedEvent during this wait reports failure.
     failed = false;
     switch (state) {
@@ -162,17 +170,19 @@ public class Sender implements SendStreamListener {
         break;
       default:
     }
-    // Any controller event wakes the wait, so the state is checked again after each wakeup. The
-    // listener locks only lock, not this, so it can notify while this method holds the instance
-    // monitor.
-    while (p.getState() < state) {
-      synchronized (getLock()) {
+    // Any controller event wakes the wait, so the state is checked again after each wakeup; the
+    // check is made under lock, so an event between the check and the wait still wakes it. A
+    // ControllerClosedEvent ends the wait with false. The listener locks only lock, not this, so
+    // it can notify while this method holds the instance monitor.
+    synchronized (getLock()) {
+      while (p.getState() < state && !failed) {
         try {
           // An interrupt ends the wait with false before the state is reached.
           getLock().wait();
-        } catch (InterruptedException ie) {return false;}
+        } catch (InterruptedException ie) {p.removeControllerListener(listener); return false;}
       }
     }
+    p.removeControllerListener(listener);
     if (failed) {return false;}
     else {return true;}
   }

@@ -1,6 +1,7 @@
 package com.garvovia.media;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.media.ControllerClosedEvent;
 import javax.media.ControllerEvent;
@@ -29,7 +30,7 @@ public class Transmitter implements SendStreamListener {
    * Set by whichever of stop() or a StreamClosedEvent tears down first, so the other returns
    * early.
    */
-  protected volatile boolean stopped = false;
+  protected final AtomicBoolean stopped = new AtomicBoolean();
 
   public Transmitter() throws NoDataSourceException, IOException, NoProcessorException {
   }
@@ -49,11 +50,10 @@ public class Transmitter implements SendStreamListener {
   public void update(SendStreamEvent evt) {
     if (evt instanceof StreamClosedEvent) {
       log.debug("Stopping transmitter");
-      if (stopped) {
+      if (!stopped.compareAndSet(false, true)) {
         log.debug("Transmitter already stopped");
         return;
       }
-      stopped = true;
       // The source is disconnected before the processor stops. Both fields are nulled so later
       // calls skip them.
       if (dataSource != null) {
@@ -84,11 +84,10 @@ public class Transmitter implements SendStreamListener {
 
   public void stop() {
     log.debug("Stopping transmitter");
-    if (stopped) {
+    if (!stopped.compareAndSet(false, true)) {
       log.debug("Transmitter already stopped");
       return;
     }
-    stopped = true;
     if (dataSource != null) {
       dataSource.disconnect();
       dataSource = null;
@@ -125,10 +124,11 @@ public class Transmitter implements SendStreamListener {
         break;
       default:
     }
-    // Any controller event wakes the wait, so the state is checked again after each wakeup. An
-    // interrupt returns false.
-    while (processor.getState() < state) {
-      synchronized (getLock()) {
+    // Any controller event wakes the wait, so the state is checked again after each wakeup; the
+    // check is made under lock, so an event between the check and the wait still wakes it. A
+    // ControllerClosedEvent ends the wait with false. An interrupt returns false.
+    synchronized (getLock()) {
+      while (processor.getState() < state && !failed) {
         try {
           getLock().wait();
         } catch (InterruptedException ie) {return false;}

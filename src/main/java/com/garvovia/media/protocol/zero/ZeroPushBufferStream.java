@@ -23,7 +23,7 @@ import javax.media.protocol.PushBufferStream;
 public class ZeroPushBufferStream implements PushBufferStream {
 	protected ContentDescriptor cd;
 	protected long sequenceNumber;
-	protected boolean endOfStream;
+	protected volatile boolean endOfStream;
 	protected BufferTransferHandler handler;
 	protected Timer dataTimer;
 	/**
@@ -124,9 +124,12 @@ public class ZeroPushBufferStream implements PushBufferStream {
 				if (handler != null) {
 					handler.transferData(instance);
 				}
-				/* Schedule next task execution */
-				dataTimer.schedule(new DataTimerTask(), new Date(
-						System.currentTimeMillis() + PERIOD));
+				/* Schedule next task execution; stop() may have cancelled the timer meanwhile */
+				try {
+					dataTimer.schedule(new DataTimerTask(), new Date(
+							System.currentTimeMillis() + PERIOD));
+				} catch (IllegalStateException e) {
+				}
 			} else {
 				dataTimer.cancel();
 			}
