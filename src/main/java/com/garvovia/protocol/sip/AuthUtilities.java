@@ -63,7 +63,7 @@ public class AuthUtilities
 	
 	/**
 	 * Digest setup without qop. For "MD5", A1 is user:realm:password. Any other name uses the
-	 * hashed form and appends the nonce and whatever cnonce an earlier call left.
+	 * hashed form and appends the nonce and the cnonce, which the qop initialize sets.
 	 */
 	public void initialize(String realm, String username, String password, String requestURI, String nonce, String method, String algorithm)
 	{
@@ -77,6 +77,17 @@ public class AuthUtilities
 		this.method = method;
 		this.algorithm = algorithm;
 		
+		try
+		{
+			// The hash is the algorithm without a "-sess" suffix ("MD5-sess" hashes with MD5). If
+			// it is unknown, only an error is logged and the previous digest object stays.
+			this.messageDigest = MessageDigest.getInstance(algorithm.replaceFirst("(?i)-sess$", ""));
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			log.error("Wrong algorithm");
+		}
+		
 		if (algorithm.equals("MD5"))
 		{
 			A1 = username + ":" + realm + ":" + password;
@@ -88,25 +99,18 @@ public class AuthUtilities
 		
 		A2 = method + ":" + requestURI;
 		log.debug("A2: " + A2);
-		
-		try
-		{
-			// The algorithm string is also the MessageDigest name. If it is unknown, only an error
-			// is logged and the previous digest object stays.
-			this.messageDigest = MessageDigest.getInstance(algorithm);
-		}
-		catch (NoSuchAlgorithmException e)
-		{
-			log.error("Wrong algorithm");
-		}
 	}
 	
 	/**
-	 * Digest setup with qop. A1 and A2 are not recomputed here, so they keep the values from the
-	 * last call to the other initialize.
+	 * Digest setup with qop. A1 and A2 are computed as by the other initialize, with this
+	 * request's cnonce, and the nonce count is one more for the same nonce, else 1.
 	 */
 	public void initialize(String realm, String username, String password, String requestURI, String nonce, String cnonce, String qop, String method, String algorithm)
 	{
+		nonceCount = nonce.equals(this.nonce) ? nonceCount + 1 : 1;
+		this.cnonce = cnonce;
+		initialize(realm, username, password, requestURI, nonce, method, algorithm);
+		
 		/* Turn on the protection */
 		protection = true;
 		
@@ -124,7 +128,7 @@ public class AuthUtilities
 		
 		try
 		{
-			this.messageDigest = MessageDigest.getInstance(algorithm);
+			this.messageDigest = MessageDigest.getInstance(algorithm.replaceFirst("(?i)-sess$", ""));
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -145,10 +149,10 @@ public class AuthUtilities
 		
 		String response;
 		
-		/* With protection, cnonce and qop take part in the digest */
+		/* With protection, the nonce count (8 hex digits), cnonce and qop take part in the digest */
 		if (protection)
 		{
-			response = KD(H(A1), nonce + ":" + cnonce + ":" + qop + ":" + H(A2));
+			response = KD(H(A1), nonce + ":" + String.format("%08x", nonceCount) + ":" + cnonce + ":" + qop + ":" + H(A2));
 		}
 		else
 		{

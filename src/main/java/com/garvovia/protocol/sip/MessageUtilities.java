@@ -345,7 +345,7 @@ public class MessageUtilities {
     
     /**
      * This builds an in-dialog SUBSCRIBE by reusing the dialog's Call-ID and putting the local tag
-     * on From. The Expires value is always 3600 here.
+     * on From and the remote tag on To. The Expires value is always 3600 here.
      */
     public Request createSubscribe(Dialog dialog, long cseq, String ip, String transport) throws ParseException, InvalidArgumentException {
         String toString = extractAddress(dialog.getRemoteParty());
@@ -355,7 +355,7 @@ public class MessageUtilities {
         CSeqHeader cSeq = headerFactory.createCSeqHeader(cseq, "SUBSCRIBE");
         FromHeader fromHeader = createFromHeader(fromString);
         fromHeader.setTag(dialog.getLocalTag());
-        ToHeader toHeader = createToHeader(toString, null);
+        ToHeader toHeader = createToHeader(toString, dialog.getRemoteTag());
         List<ViaHeader> viaHeaders = createViaHeaders(ip, sipProvider.getListeningPoint(transport).getPort(), transport);
         MaxForwardsHeader maxForwards = headerFactory.createMaxForwardsHeader(70);
     
@@ -397,9 +397,9 @@ public class MessageUtilities {
         // tags, so the NOTIFY matches the existing dialog.
         FromHeader fromHeader = headerFactory.createFromHeader(localAddress, dialog.getLocalTag());        
         ToHeader toHeader = headerFactory.createToHeader(remoteAddress, dialog.getRemoteTag());
-        // CSeq is taken as one past the remote side's last sequence number, so a dialog whose
-        // remote CSeq is 41 yields a NOTIFY with CSeq 42.
-        long cseq = dialog.getRemoteSeqNumber() + 1;
+        // CSeq is taken as one past our own last sequence number in the dialog, so a dialog whose
+        // local CSeq is 41 yields a NOTIFY with CSeq 42.
+        long cseq = dialog.getLocalSeqNumber() + 1;
         CSeqHeader cseqHeader = headerFactory.createCSeqHeader(cseq, "NOTIFY");
         CallIdHeader callIdHeader = dialog.getCallId();
         

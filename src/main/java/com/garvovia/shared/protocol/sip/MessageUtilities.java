@@ -33,7 +33,6 @@ import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
-import javax.sip.header.ContentEncodingHeader;
 import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.EventHeader;
 import javax.sip.header.ExpiresHeader;
@@ -442,14 +441,16 @@ public class MessageUtilities
 	public Request createSubscribe(Dialog dialog, long cseq, String ip, String transport)
 		throws ParseException, InvalidArgumentException
 	{
-	    // Reuses the dialog's Call-ID and local tag so the refresh belongs to the same dialog. The
-	    // expiry is fixed at 3600 seconds.
-	    return createSubscribe(extractAddress(dialog.getRemoteParty()), 
+	    // Reuses the dialog's Call-ID, local tag and remote tag so the refresh belongs to the same
+	    // dialog. The expiry is fixed at 3600 seconds.
+	    Request subscribe = createSubscribe(extractAddress(dialog.getRemoteParty()), 
 				extractAddress(dialog.getLocalParty()), 
 				dialog.getCallId(),
 				dialog.getLocalTag(),
 				null,
 				cseq, ip, transport, 3600);
+	    ((ToHeader) subscribe.getHeader(ToHeader.NAME)).setTag(dialog.getRemoteTag());
+	    return subscribe;
 	}
 
 	public Request createSubscribe(String recipientAddress, String senderAddress, CallIdHeader callId, String tag, String displayName, long cseq, String ip, String transport, int expires)
@@ -543,8 +544,8 @@ public class MessageUtilities
 		//To header (must copy with tag)
 		ToHeader toHeader = m_headerFactory.createToHeader(remoteAddress, dialog.getRemoteTag());
 
-		//CSeq header
-		long cseq = dialog.getRemoteSeqNumber() + 1;
+		//CSeq header: one past our own last request in the dialog
+		long cseq = dialog.getLocalSeqNumber() + 1;
 		CSeqHeader cseqHeader = m_headerFactory.createCSeqHeader(cseq, Request.NOTIFY);
 
 		//Call-id header
@@ -707,12 +708,10 @@ public class MessageUtilities
 
         // Body
         ContentTypeHeader contentTypeHeader = m_headerFactory.createContentTypeHeader("text", "plain");
-        // The content is set before Content-Encoding is attached.
         request.setContent(message, contentTypeHeader);
         
-        // Content-Encoding
-        ContentEncodingHeader contentEncoding = m_headerFactory.createContentEncodingHeader("utf-8");
-        request.setContentEncoding( contentEncoding );
+        // Charset of the text, a parameter of Content-Type (Content-Encoding names a compression)
+        contentTypeHeader.setParameter("charset", "utf-8");
 
         return request;
     }

@@ -63,8 +63,10 @@ public class XGarvoViaConference extends ParametersHeader implements Header
 	
 	public void parse(String header)
 	{
-		// Reset first so a reused instance reports a failed parse as invalid.
+		// Reset first so a reused instance reports a failed parse as invalid and keeps no
+		// parameter of the earlier header.
 		m_isValid = false;
+		parameters.clear();
 		try
 		{		
 			// The name is checked before trimming, so leading whitespace makes the header invalid
