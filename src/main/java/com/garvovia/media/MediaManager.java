@@ -77,9 +77,10 @@ public class MediaManager implements SessionListener, ReceiveStreamListener {
   private ArrayList sendStreams = new ArrayList();
   /**
    * Refers to the player of the latest received stream only; each new receive stream replaces it,
-   * so volume calls and destroySession reach just that one.
+   * so volume calls reach just that one. playStreams holds them all for destroySession.
    */
   private PlayStream ps;
+  private ArrayList playStreams = new ArrayList();
   private Sender sender;
   
   private String remoteAddress; 
@@ -93,8 +94,8 @@ public class MediaManager implements SessionListener, ReceiveStreamListener {
   private DataSource dataSource;
   
   /**
-   * Shared by all instances and set only by initSounds; the tone methods need initSounds to have
-   * succeeded first.
+   * Shared by all instances and set only by initSounds; while a player is unset its tone methods
+   * do nothing.
    */
   static Player ringTonePlayer;
   static Player busyTonePlayer;
@@ -255,10 +256,11 @@ public class MediaManager implements SessionListener, ReceiveStreamListener {
   */
   public static void initSounds(String codebase) {
 
-      // A codebase not ending in "/" must contain "?", which is cut off: "/app/?id=1" becomes
-      // "/app/". Without either, substring gets -1 and throws.
+      // A codebase not ending in "/" loses its query part: "/app/?id=1" becomes "/app/"; one
+      // without a query loses its last segment: "/app/page.html" becomes "/app/".
       if (!codebase.endsWith("/")) {
-        codebase = codebase.substring(0, codebase.lastIndexOf("?"));
+        codebase = codebase.substring(0, codebase.contains("?") ? codebase.lastIndexOf("?")
+            : codebase.lastIndexOf("/") + 1);
       }
       log.debug("searching for audio files in " +  codebase + "audio" ); 
 
@@ -305,6 +307,7 @@ public class MediaManager implements SessionListener, ReceiveStreamListener {
   */
   public static void startBusyTone() {
     // Starting a deallocated player takes it through realize and prefetch again.
+    if (busyTonePlayer == null) return;
     busyTonePlayer.start();
     log.debug("Busy tone started");
   }
@@ -315,7 +318,7 @@ public class MediaManager implements SessionListener, ReceiveStreamListener {
   public static void stopBusyTone() { 
     // Only a started player is stopped; deallocate frees its resources, so the next start has to
     // acquire them again.
-    if (busyTonePlayer.getState() == javax.media.Controller.Started) {
+    if (busyTonePlayer != null && busyTonePlayer.getState() == javax.media.Controller.Started) {
       busyTonePlayer.stop();
       busyTonePlayer.deallocate();
       log.debug("busy tone stopped");
@@ -326,6 +329,7 @@ public class MediaManager implements SessionListener, ReceiveStreamListener {
   * Starts ring tone 
   */
   public static void startRingTone() { 
+    if (ringTonePlayer == null) return;
     ringTonePlayer.start();
     log.debug("ring tone started");
   }
@@ -334,7 +338,7 @@ public class MediaManager implements SessionListener, ReceiveStreamListener {
   * Stops ring tone 
   */
   public static void stopRingTone() {
-    if (ringTonePlayer.getState() == javax.media.Controller.Started) {
+    if (ringTonePlayer != null && ringTonePlayer.getState() == javax.media.Controller.Started) {
       ringTonePlayer.stop();
       ringTonePlayer.deallocate();
       log.debug("ring tone stopped");
@@ -390,24 +394,22 @@ public class MediaManager implements SessionListener, ReceiveStreamListener {
       PushBufferDataSource pbds = (PushBufferDataSource) dataSource;
       PushBufferStream pbss[] = pbds.getStreams();
       log.debug("Created " + pbss.length + " streams");
-      // Stream i of the data source gets its own manager and its own port pair.
+      // Stream i of the data source gets its own manager and its own port pair: a video stream the
+      // video ports, an audio stream the audio ports stepped up by 2*i.
       rtpManagers = new  RTPManager[pbss.length];
       for (int i = 0; i < pbss.length; i++) {
             try 
             {
                 rtpManagers[i] = RTPManager.newInstance();
                 
-                //(each further stream is sent on a port stepped up by 2)
-                int port = remoteAudioPort + 2 * i;
-                // The field itself grows by 2*i on each pass, so it accumulates: from 6000,
-                // streams 0, 1 and 2 bind 6000, 6002 and 6006. The raised value also carries into
-                // any later call.
-                localAudioPort += 2 * i;
+                boolean video = pbss[i].getFormat() instanceof VideoFormat;
+                int port = video ? remoteVideoPort : remoteAudioPort + 2 * i;
+                int localPort = video ? localVideoPort : localAudioPort + 2 * i;
                 
                 SessionAddress destAddr = 
                   new SessionAddress( InetAddress.getByName(remoteAddress), port);
                 SessionAddress localAddr = 
-                  new SessionAddress( InetAddress.getByName(localAddress), localAudioPort);
+                  new SessionAddress( InetAddress.getByName(localAddress), localPort);
                    
                 // The manager has to be initialized with the local address before a target can be
                 // added.
@@ -415,10 +417,10 @@ public class MediaManager implements SessionListener, ReceiveStreamListener {
                 rtpManagers[i].addSessionListener(this);
                 rtpManagers[i].addReceiveStreamListener(this);
                 rtpManagers[i].addTarget(destAddr);     
-                log.debug("Created RTP session at local port " + localAudioPort + " to: " + 
+                log.debug("Created RTP session at local port " + localPort + " to: " + 
                       remoteAddress + " " + port);
                     
-                rtpManagers[i].addSendStreamListener(sender);
+                if (sender != null) rtpManagers[i].addSendStreamListener(sender);
                 log.debug("Registering StreamListener");
                    
                 SendStream sendStream = rtpManagers[i].createSendStream(dataSource, i);
@@ -457,7 +459,7 @@ public class MediaManager implements SessionListener, ReceiveStreamListener {
       log.debug("Player wasn't playing");
     }
     else { 
-      ps.stop();
+      for (int i = 0; i < playStreams.size(); i++) ((PlayStream) playStreams.get(i)).stop();
       
     }
     // Each send stream is stopped on its own; an IOException on one is reported and the rest are
@@ -526,9 +528,10 @@ public class MediaManager implements SessionListener, ReceiveStreamListener {
         stream = evt.getReceiveStream();
         DataSource ds = stream.getDataSource();
       
-        // Playback starts asynchronously and replaces the previous ps, whose player is left
-        // running.
+        // Playback starts asynchronously and replaces the previous ps, whose player keeps running
+        // until destroySession.
         ps = new PlayStream(stream);
+        playStreams.add(ps);
         ps.start();
          
         // Find out the formats.
@@ -587,9 +590,10 @@ public class MediaManager implements SessionListener, ReceiveStreamListener {
     }
 
     /**
-     * Needs start() to have created the player; if createPlayer failed, player is null here.
+     * Does nothing if createPlayer failed in start(), which leaves player null.
      */
     void stop() {
+        if (player == null) return;
         player.stop();
         player.deallocate();
         player.removeControllerListener(this);
@@ -598,11 +602,13 @@ public class MediaManager implements SessionListener, ReceiveStreamListener {
     float getVolume()
     {
       // Expects the player to expose a GainControl.
+      if (player == null) return 0;
       return player.getGainControl().getLevel();
     }
 
     void setVolume(float ratio)
     {
+      if (player == null) return;
       player.getGainControl().setLevel(ratio);
     }
     

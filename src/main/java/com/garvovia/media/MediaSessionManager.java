@@ -263,7 +263,7 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
                     control.processException(e);
                 }
 
-                ds = transmitter.getDataSource();
+                ds = transmitter == null ? null : transmitter.getDataSource();
 
                 if(ds != null){
 
@@ -312,7 +312,7 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
                     control.processException(e);
                 }
 
-                ds = transmitter.getDataSource();
+                ds = transmitter == null ? null : transmitter.getDataSource();
 
                 if(ds != null){
 
@@ -351,7 +351,7 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
                 control.processException(e);
             }
 
-            ds = transmitter.getDataSource();
+            ds = transmitter == null ? null : transmitter.getDataSource();
 
             if(ds != null){
 
@@ -373,7 +373,7 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
                 log.fatal("Data Source wasn't created.");
             }
 
-        }else if(control.isVideoTransmissionEnabled() && !control.isVideoReceivingEnabled()){
+        }else if(control.isVideoTransmissionEnabled() && !control.isVideoReceivingEnabled() && this.remoteVideoPort != 0){
 
             if(this.remoteVideoPort != 0){
 
@@ -417,7 +417,7 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
                     control.processException(e);
                 }
 
-                ds = transmitter.getDataSource();
+                ds = transmitter == null ? null : transmitter.getDataSource();
 
                 if(ds != null){
 
@@ -455,7 +455,7 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
                 control.processException(e);
             }
 
-            ds = transmitter.getDataSource();
+            ds = transmitter == null ? null : transmitter.getDataSource();
 
             if(ds != null){
                 //data source was created
@@ -542,6 +542,7 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
 
                 //create new send stream with ds as data source, and stream id = i
                 sendStream = transmissionRTPManagers[i].createSendStream(ds, i);
+                this.sendStreams.add(sendStream);
 
             }catch(InvalidSessionAddressException e){
 
@@ -555,8 +556,6 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
 
                 log.fatal("IO error", e);
             }
-
-            this.sendStreams.add(sendStream);
 
         }
 
@@ -615,6 +614,7 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
 
             //create new send stream with ds as data source, and stream id = 0
             sendStream = this.transmissionRTPManagers[0].createSendStream(ds, 0);
+            this.sendStreams.add(sendStream);
 
             log.debug("send stream created");
 
@@ -633,8 +633,6 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
             log.fatal("IO error", e);
             control.processException(e);
         }
-
-        this.sendStreams.add(sendStream);
 
         //fake video data source, sent on the video port while only audio is captured
         PushBufferDataSource nullSource = new com.garvovia.media.protocol.zero.DataSource();
@@ -675,6 +673,7 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
             this.transmissionRTPManagers[1].addTarget(destAddr);
             //create new send stream with nullSource as data source, and stream id = 0
             sendStream = this.transmissionRTPManagers[1].createSendStream(nullSource, 0);
+            this.sendStreams.add(sendStream);
 
             log.debug("fake stream created");
 
@@ -694,8 +693,6 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
             control.processException(e);
         }
 
-        this.sendStreams.add(sendStream);
-
         log.debug("Fake stream added to the list");
 
     }
@@ -703,8 +700,13 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
     /**
      * Precondition: createSession has run. The transmitter starts first, then each send stream in
      * list order. A stream that fails with IOException is logged, and the rest are still started.
+     * Does nothing when createSession could not make a transmitter.
      */
     public void startTransmitting() {
+
+        if(this.transmitter == null){
+            return;
+        }
 
         this.transmitter.start();
         log.debug("transmitter started");
@@ -887,9 +889,9 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
         }else if(evt instanceof InactiveReceiveStreamEvent){
             //do nothing
 
-        }else if(evt instanceof NewReceiveStreamEvent){
+        }else if(evt instanceof NewReceiveStreamEvent && receivers != null){
 
-            //create new receiver for the received stream
+            //create new receiver for the received stream, unless destroySession has dropped the list
             ReceiveStream stream = evt.getReceiveStream();
 
             javax.media.protocol.DataSource ds = stream.getDataSource();

@@ -67,7 +67,7 @@ public class MediaUtilities {
     if (jmfEncoding.equals("g723/rtp")) return 4;
     if (jmfEncoding.equals("dvi/rtp")) return 5;
     if (jmfEncoding.equals("dvi/rtp")) return 6;
-    if (jmfEncoding.equals("alaw")) return 8;
+    if (jmfEncoding.equals("ALAW/rtp")) return 8;
     if (jmfEncoding.equals("g728/rtp")) return 15;
     if (jmfEncoding.equals("g729/rtp")) return 18;
     if (jmfEncoding.equals("h263/rtp")) return 34;

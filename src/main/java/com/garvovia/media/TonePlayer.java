@@ -28,8 +28,9 @@ public class TonePlayer {
   private Player busyTonePlayer;
 
   public TonePlayer(String codebase) {
-    if (!codebase.endsWith("/")) { //the parameter is URL
-      codebase = codebase.substring(0,codebase.lastIndexOf("?"));
+    if (!codebase.endsWith("/")) { //the parameter is URL: its query part, else its last segment, goes
+      codebase = codebase.substring(0,codebase.contains("?") ? codebase.lastIndexOf("?")
+          : codebase.lastIndexOf("/") + 1);
     }
 
     log.debug("searching for audio files in " + codebase + "audio");
@@ -43,7 +44,7 @@ public class TonePlayer {
       e1.printStackTrace();
     }
     // Players are created already realized so start() plays without delay. Any failure here is
-    // logged and skips the remaining player creation.
+    // logged and skips the remaining player creation; a tone without its player stays silent.
     try {
       DataSource ringDS = Manager.createDataSource(ring);
       ringTonePlayer = Manager.createRealizedPlayer(ringDS);
@@ -59,18 +60,19 @@ public class TonePlayer {
       log.fatal("Cannot realize player",e);
     }
 
-    ringTonePlayer.addControllerListener(new RingToneListener());
-    busyTonePlayer.addControllerListener(new BusyToneListener());
+    if (ringTonePlayer != null) ringTonePlayer.addControllerListener(new RingToneListener());
+    if (busyTonePlayer != null) busyTonePlayer.addControllerListener(new BusyToneListener());
   }
 
   public void startBusyTone() {
+    if (busyTonePlayer == null) return;
     busyTonePlayer.start();
     log.debug("busy tone started");
   }
 
   public void stopBusyTone() {
     // Only a started player is reset. Rewinding to 0 makes the next start play from the beginning.
-    if(busyTonePlayer.getState() == Player.Started) {
+    if(busyTonePlayer != null && busyTonePlayer.getState() == Player.Started) {
       busyTonePlayer.stop();
       busyTonePlayer.deallocate();
       busyTonePlayer.setMediaTime(new Time(0));
@@ -79,12 +81,13 @@ public class TonePlayer {
   }
 
   public void startRingTone() {
+    if (ringTonePlayer == null) return;
     ringTonePlayer.start();
     log.debug("ring tone started");
   }
 
   public void stopRingTone() {
-    if(ringTonePlayer.getState() == Player.Started) {
+    if(ringTonePlayer != null && ringTonePlayer.getState() == Player.Started) {
       ringTonePlayer.stop();
       ringTonePlayer.deallocate();
       ringTonePlayer.setMediaTime(new Time(0));
