@@ -148,6 +148,23 @@ public class CallTest {
         }
     }
 
+    /** a peer that answers with G.723 only: JMF cannot realize an encoder, the call still goes on and ends */
+    @Test
+    public void answerWithUnencodablePayloadDoesNotHang() throws Exception {
+        a = page(true, "carol");
+        String peer = "127.0.3." + (2 + new java.util.Random().nextInt(250));
+        Process uas = sippProcess("answer-g723.xml", peer, 5060);
+        try {
+            assertEquals("true", a.call("makeCall \"peer@" + peer + "\" false false"));
+            a.await("- ACK sent$", T);
+            a.call("endCall");
+            a.await(EV + "\"CallFinished\"", T);
+            assertEquals(0, waitFor(uas));
+        } finally {
+            uas.destroyForcibly();
+        }
+    }
+
     @Test
     public void withoutMicrophoneCallsReportIt() throws Exception {
         a = page(false, "carol");
