@@ -15,12 +15,13 @@ import org.junit.Test;
 public class CallTest {
     private static final long T = PageProcess.TIMEOUT;
     private static final String EV = "^PAGE call page.cb.onEvent ";
-    private PageProcess a, b;
+    private PageProcess a, b, c;
 
     @After
     public void close() {
         if (a != null) a.close();
         if (b != null) b.close();
+        if (c != null) c.close();
     }
 
     private static PageProcess page(boolean sound, String user) throws Exception {
@@ -163,8 +164,25 @@ public class CallTest {
         a.await(EV + "\"IncomingCall\" \"dave@garvovia.test\"", T);
         assertEquals("false", a.call("acceptCall false false"));
         b.await(EV + "\"Info\" \"Ringing\"", T);
+        b.await(EV + "\"UserBusy\" \"carol@garvovia.test\"", T); // declined, so carol takes the next call
+        assertEquals("true", b.call("makeCall \"carol@garvovia.test\" false false"));
+        a.await(EV + "\"IncomingCall\" \"dave@garvovia.test\"", T);
+        b.await(EV + "\"Info\" \"Ringing\"", T);
         b.call("endCall");
         a.await(EV + "\"CallCanceled\"", T);
+    }
+
+    /** While carol calls and dave rings, erin calling either is refused and their call stays as it was. */
+    @Test
+    public void aCallWhileAnotherRingsIsRefusedAndTheOtherStays() throws Exception {
+        ring();
+        c = page(true, "erin");
+        assertEquals("true", c.call("makeCall \"dave@garvovia.test\" false false"));
+        c.await(EV + "\"UserBusy\" \"dave@garvovia.test\"", T);
+        assertEquals("Call pending", b.call("getState"));
+        assertEquals("true", c.call("makeCall \"carol@garvovia.test\" false false"));
+        c.await(EV + "\"UserBusy\" \"carol@garvovia.test\"", T);
+        assertEquals("Call in progress", a.call("getState"));
     }
 
     private static int freePort() throws Exception {

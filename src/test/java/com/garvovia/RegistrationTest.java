@@ -42,6 +42,8 @@ public class RegistrationTest {
         try (PageProcess page = page()) {
             page.await("^PAGE eval page \"page\\.ready\\(\\)\"$", T);
             page.await("^PAGE started$", T);
+            // init leaves the JVM's security manager as it was: the JDK reports no call of setSecurityManager
+            assertTrue(page.await("setSecurityManager|init::Logging mechanism set$", T).endsWith("init::Logging mechanism set"));
             assertEquals(version, page.call("getVersion"));
 
             assertEquals("true", page.call("readParamsForSingleCall " + SERVER

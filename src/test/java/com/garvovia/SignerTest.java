@@ -145,6 +145,18 @@ public class SignerTest {
 
         try (PageProcess page = new PageProcess("initobject=page", "initcode=page.ready()")) {
             assertEquals("true", page.call("readParamsForSingleCall \"127.0.0.1\" 5060 \"lara@garvovia.test\" false \"page.cb\" \"onEvent\" \"\""));
+            // stopped while the pack still comes (through a fifo): the pack that comes after is not run
+            File fifo = new File(src, "slow.zip");
+            assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+            page.call("mikogoStart [\"" + fifo.toURI() + "\",\"" + dir + "2\",\"pack.zip\",\"" + zip.length() + "\"] [] " + other);
+            next(page, "Starting the download: " + fifo.toURI());
+            page.call("mikogoStop");
+            next(page, "\"MikogoStopped\"");
+            try (OutputStream out = new FileOutputStream(fifo)) {
+                Files.copy(zip.toPath(), out);
+            }
+            page.await("Download completed$", PageProcess.TIMEOUT);
+            Thread.sleep(1000); // a pack run after the stop would show in the next() below
             page.call("mikogoStart [\"" + url + "\",\"" + dir + "\",\"pack.zip\"] [] " + other);
             next(page, "meeting part");
             page.call("mikogoStart " + good + " [] [\"s1\",\"lara\",\"a\"]");

@@ -26,6 +26,7 @@ import com.sun.applet.mc.softphone.media.MediaManager;
 import com.sun.applet.mc.softphone.media.MediaManagerFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.text.ParseException;
@@ -418,7 +419,6 @@ public class Controller extends JApplet {
      */
     public void init() {
         m_instance = this;
-        System.setSecurityManager(null);
         Locale.setDefault(new Locale("en"));
         setLogProperties();
         tieSystemOutAndErrToLog();
@@ -514,8 +514,8 @@ public class Controller extends JApplet {
         if (classPath.startsWith("jar")) {
             m_log.doLog("Path to the JAR file: " + classPath.substring(0, classPath.lastIndexOf("!")));
             String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 2) + "META-INF/MANIFEST.MF";
-            try {
-                Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+            try (InputStream stream = new URL(manifestPath).openStream()) {
+                Manifest manifest = new Manifest(stream);
                 Attributes attributes = manifest.getMainAttributes();
                 String impVendor = attributes.getValue("Implementation-Vendor");
                 String impTitle = attributes.getValue("Implementation-Title");
@@ -801,6 +801,12 @@ public class Controller extends JApplet {
         m_presentityManager.setLocalIP(m_host);
 
         if (register) {
+            if (m_registrationTimer != null) {//a login again replaces the timers of the one before
+                m_registrationTimer.cancel();
+            }
+            if (m_keepAliveTimer != null) {
+                m_keepAliveTimer.cancel();
+            }
             m_registrationTimer = new Timer();
             setupRegistrationTimer();
             m_registrationStatus = SessionRegistrationState.REGISTRATION_IN_PROGRESS;
@@ -1039,7 +1045,8 @@ public class Controller extends JApplet {
     /**
      * method responsible for call acceptance. If a call is pending, the media
      * manager is started and the acceptance is passed to the SIP manager. A
-     * re-INVITE is accepted right away. The video parameters are not used.
+     * re-INVITE is accepted right away. A pending call whose media cannot start
+     * is declined. The video parameters are not used.
      *
      * @param videoTransmitter not used.
      * @param videoReceiver     not used.
@@ -1062,6 +1069,10 @@ public class Controller extends JApplet {
             } catch (IOException e) {
                 m_log.doLog("Media manager could not start", e);
             }
+            if (!callAccepted) {//a call without media cannot be taken, so it is declined
+                m_callStatus = SessionCallState.CALL_PENDING;
+                declineCall();
+            }
         } else if (m_callStatus == SessionCallState.REINVITE) {
             callAccepted = true;
         }
@@ -1078,8 +1089,8 @@ public class Controller extends JApplet {
     /**
      * this method is called by the client JavaScript code if the user wants
      * to decline the call. The method is automatically called also from the
-     * controller itself in the case when there is already established call
-     * running in the background. Then the new call is being rejected.
+     * controller itself when the media of a call being accepted cannot start.
+     * Then that call is being rejected.
      */
     public void declineCall() {
         m_log.doLog("Controller:: declineCall()");
@@ -1389,8 +1400,10 @@ public class Controller extends JApplet {
 
                     m_reporter.incomingCall(evt.getFrom(), m_incEvt.getRemoteVideoPort() != 0 ? "true" : "false");
                 }
-            } else {
-                declineCall();
+            } else {//only the new call is refused; the one running or ringing goes on
+                SessionCallState callStatus = m_callStatus;
+                m_sipManager.processEvent(new UserBusyEvent("User is busy.", this));
+                m_callStatus = callStatus;
             }
         }
     }

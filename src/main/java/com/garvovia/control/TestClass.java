@@ -23,10 +23,10 @@ public class TestClass
 		int i2 = failRegister.indexOf(">");
 		
 		String address = null;
-		String displayName = null;
+		String displayName = "";
 		
 		// Without both angle brackets, the whole string is taken as the address and displayName
-		// stays null.
+		// stays empty.
 		if (i1 == -1 || i2 == -1) 
 		{
 			address = failRegister;

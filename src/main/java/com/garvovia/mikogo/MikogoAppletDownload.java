@@ -167,6 +167,7 @@ public class MikogoAppletDownload implements TaskCompletedListener
 		{
 			if (m_bDownloadingConferencePack)
 			{
+				m_bDownloadingConferencePack = false; // the pack still coming in is not run
 				if (destroyProcess) {
 					destroyMikogoProcess();
 				}
@@ -185,6 +186,7 @@ public class MikogoAppletDownload implements TaskCompletedListener
 			}
 			
 			m_bMeetingIsRunning = false;
+			m_meetingTask = null; // a process of this meeting that ends later ends no other one
 			
 			reportMikogoEnded();
 		}
@@ -237,7 +239,7 @@ public class MikogoAppletDownload implements TaskCompletedListener
 		m_meetingExecutorService.execute(new DownloadTask(m_conferenceDownloadUrl, m_conferenceLocalPathAndName, this));
 	}
 	
-	public void taskCompleted(BaseTask task) {
+	public synchronized void taskCompleted(BaseTask task) {
 		if( task instanceof DownloadTask)
 		{
 			if (m_bDownloadingConferencePack) {
@@ -256,7 +258,7 @@ public class MikogoAppletDownload implements TaskCompletedListener
 			}
 		}
 		else{
-			if( task instanceof RunExecutableTask){
+			if( task == m_meetingTask){
 				m_log.doLog("Meeting RunExecutable task ended");
 				stopMeeting(false);
 			}
@@ -290,6 +292,8 @@ public class MikogoAppletDownload implements TaskCompletedListener
 		{
 			m_log.doLog(String.format("Cannot run: %s, NOT SIGNED by: %s",m_meetingLocalPathAndName, m_meetingSignaturePathAndName));
 			m_bMeetingIsRunning = false;
+			m_meetingExecutorService.shutdown();
+			m_stopperExecutorService.shutdown();
 			reportMikogoEnded();
 		}		
 	}

@@ -32,15 +32,15 @@ public class RunExecutableTask extends BaseTask
 	@Override
 	public void run() {
 
-		Runtime runtime = Runtime.getRuntime();
-		
 		String dirPath = m_commands[0].substring(0, m_commands[0].lastIndexOf(File.separator));
 		
 		// the executable runs from its own directory
 		File workingDirectory = new File(dirPath);
         try
         {
-        	m_process = runtime.exec(m_commands, null, workingDirectory);
+        	// its output goes where this JVM's goes, so a full pipe never stops it
+        	m_process = new ProcessBuilder(m_commands).directory(workingDirectory)
+        			.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         	m_log.doLog("Process started");
         	m_process.waitFor();     
         	m_log.doLog("Process terminated");

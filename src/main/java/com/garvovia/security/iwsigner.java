@@ -91,6 +91,7 @@ public class iwsigner {
 			System.out.println();
 		} catch (Exception e) {
 			System.err.println("Caught exception: " + e.toString());
+			System.exit(1);
 		}
 
 	}
