@@ -148,6 +148,28 @@ public class CallTest {
         }
     }
 
+    /**
+     * J4 and J3: a single call from another domain (Kamailio challenges no INVITE of it) rings a
+     * peer, whose 401 to a MESSAGE out of any dialog goes to the page; the retry carries its digest.
+     */
+    @Test
+    public void messageChallengedByThePeerIsAnsweredWithThePagesDigest() throws Exception {
+        a = new PageProcess("initobject=page", "initcode=page.ready()");
+        assertEquals("true", a.call("readParamsForSingleCall \"127.0.0.1\" 5060 \"sam@example.test\" false \"page.cb\" \"onEvent\" \"\""));
+        String peer = "127.0.3." + (2 + new java.util.Random().nextInt(250));
+        Process uas = sippProcess("ring-message-401.xml", peer, 5060);
+        try {
+            assertEquals("true", a.call("makeCall \"peer@" + peer + "\" false false"));
+            a.await(EV + "\"Info\" \"Ringing\"", T);
+            a.call("sendMessageToConference \"hi\"");
+            a.await(EV + "\"Authenticate\" \"Digest .*\" \"MESSAGE\" ", T);
+            a.call("setResponse \"response=\\\"0123456789abcdef0123456789abcdef\\\"\"");
+            assertEquals(0, waitFor(uas));
+        } finally {
+            uas.destroyForcibly();
+        }
+    }
+
     @Test
     public void withoutMicrophoneCallsReportIt() throws Exception {
         a = page(false, "carol");

@@ -42,13 +42,14 @@ public class PresenceTest {
 
         Watcher() throws Exception { socket.setSoTimeout((int) T); }
 
-        void subscribe(String uri, String to, String event) throws Exception {
+        /** A SUBSCRIBE; with expires null it has no Expires header. */
+        void subscribe(String uri, String to, String event, String expires) throws Exception {
             n++;
             send("SUBSCRIBE " + uri + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + port + ";rport;branch=z9hG4bK-w" + n
                     + System.nanoTime() + "\r\nMax-Forwards: 70\r\nFrom: <sip:watcher@example.test>;tag=w" + n
                     + "\r\nTo: <sip:" + to + ">\r\nCall-ID: w" + n + "-" + System.nanoTime() + "@127.0.0.1\r\nCSeq: 1 SUBSCRIBE\r\n"
                     + "Contact: <sip:watcher@127.0.0.1:" + port + ">\r\nEvent: " + event
-                    + "\r\nExpires: 120\r\nContent-Length: 0\r\n\r\n");
+                    + (expires != null ? "\r\nExpires: " + expires : "") + "\r\nContent-Length: 0\r\n\r\n");
         }
 
         /** Takes the first message received whose text matches regex (find); every NOTIFY is answered 200. */
@@ -87,7 +88,8 @@ public class PresenceTest {
      * J13 and J14: Erin watches Fred (200 and a NOTIFY of his current status), sees his new status
      * (with XML special characters, escaped in his PIDF and read back); a second watcher gets it too;
      * a SUBSCRIBE of another Event package is answered 489; Erin's unsubscribe ends in Fred's
-     * terminated NOTIFY, after which his changes reach her no more; an unknown user is offline.
+     * terminated NOTIFY, after which his changes reach her no more; a SUBSCRIBE without Expires gets
+     * the default period; an unknown user is offline.
      */
     @Test
     public void watcherSeesStatusChangesUntilUnsubscribedAndUnknownUserOffline() throws Exception {
@@ -102,9 +104,9 @@ public class PresenceTest {
             erin.await("Notifier " + FRED + " added$", T);
             erin.await(notification(FRED, "online"), T);
 
-            watcher.subscribe(contact, FRED, "dialog");
+            watcher.subscribe(contact, FRED, "dialog", "120");
             watcher.receive("^SIP/2\\.0 489 ");
-            watcher.subscribe(contact, FRED, "presence");
+            watcher.subscribe(contact, FRED, "presence", "120");
             watcher.receive("^SIP/2\\.0 200 ");
             watcher.receive("^NOTIFY .*<note>online</note>");
 
@@ -120,6 +122,9 @@ public class PresenceTest {
             erin.await("Notifier " + FRED + " removed$", T);
             fred.call("statusChange \"Busy\"");
             fred.await("notifying 1 subscribers$", T);
+            watcher.receive("^NOTIFY .*<note>Busy</note>");
+            watcher.subscribe(contact, FRED, "presence", null);
+            watcher.receive("^SIP/2\\.0 200 .*\r\nExpires: 3600\r\n");
             watcher.receive("^NOTIFY .*<note>Busy</note>");
 
             erin.call("sendSubscribe \"nobody@garvovia.test\"");

@@ -121,7 +121,10 @@ public class RegistrationTest {
         }
     }
 
-    /** A login that is no address and a proxy that does not resolve give "false"; a wrong password leaves the user offline. */
+    /**
+     * A login that is no address and a proxy that does not resolve give "false"; a wrong password
+     * leaves the user offline; a REGISTER that a proxy never answers times out, and the page hears it.
+     */
     @Test
     public void badAddressProxyOrPasswordDoNotRegister() throws Exception {
         try (PageProcess page = page()) {
@@ -131,6 +134,16 @@ public class RegistrationTest {
             assertEquals("true", page.call("readParams " + SERVER
                     + "\"amy@garvovia.test\" \"wrong\" 120 false \"page.cb\" \"onEvent\" \"\""));
             page.await("Registration unauthorized$", T);
+            assertEquals("offline", page.call("getState"));
+        }
+        int silent;
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            silent = socket.getLocalPort();
+        }
+        try (PageProcess page = page()) {
+            assertEquals("true", page.call("readParams \"127.0.0.1\" " + silent
+                    + " \"amy@garvovia.test\" \"secret\" 120 false \"page.cb\" \"onEvent\" \"\""));
+            page.await("^PAGE call page.cb.onEvent \"RegistrationEvent\" \"garvovia.test\" \"timeout\"$", 2 * T);
             assertEquals("offline", page.call("getState"));
         }
     }

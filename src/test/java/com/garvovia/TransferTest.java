@@ -113,11 +113,20 @@ public class TransferTest {
         Message ok = peer.await("200 INVITE");
         assertEquals("sdp", ((ContentTypeHeader) ok.getHeader(ContentTypeHeader.NAME)).getContentSubType());
         assertTrue(body(ok).contains("m=audio "));
+        // a session refresh without SDP is answered with A's SDP as well
+        peer.send(peer.inCall("INVITE"));
+        assertTrue(body(peer.await("200 INVITE")).contains("m=audio "));
 
         // Replaces naming A's call with its tags swapped: no dialog of A
         Request replacing = peer.withSdp(peer.request("INVITE", "ivan@garvovia.test"));
         replacing.setRequestURI(peer.target);
         replacing.addHeader(peer.hf.createHeader("Replaces", callId + ";to-tag=" + peer.tag + ";from-tag=" + peer.remoteTag));
+        peer.send(replacing);
+        peer.await("481 INVITE");
+        // Replaces naming A's call rightly, but A sent no INVITE there to replace
+        replacing = peer.withSdp(peer.request("INVITE", "ivan@garvovia.test"));
+        replacing.setRequestURI(peer.target);
+        replacing.addHeader(peer.hf.createHeader("Replaces", callId + ";to-tag=" + peer.remoteTag + ";from-tag=" + peer.tag));
         peer.send(replacing);
         peer.await("481 INVITE");
         assertEquals(callId, a.call("getCallId"));

@@ -7,8 +7,8 @@ import java.util.concurrent.Callable;
 import org.apache.log4j.Logger;
 
 /**
- * Callable whose call() blocks until setDeregistraionFinished(true) is called; it always returns
- * null.
+ * Callable whose call() blocks until setDeregistraionFinished(true) is called, then returns null;
+ * an interrupt ends the wait with InterruptedException.
  */
 public class DeregistrationTask implements Callable<Object>  {
 
@@ -55,8 +55,9 @@ public class DeregistrationTask implements Callable<Object>  {
 				try {
 					m_registerLock.wait();
 				} catch (InterruptedException e) {
-					// We were interrupted
+					// We were interrupted: the task is cancelled or its executor shut down
 					doLog("Waiting was interrupted");
+					throw e;
 				}				
 			}
 		}

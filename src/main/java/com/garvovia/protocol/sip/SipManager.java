@@ -281,9 +281,10 @@ public class SipManager implements SipListener {
 	 */
 	private ExecutorService m_executorService;
 	/**
-	 * Deregistration task.
+	 * Deregistration task. Until removeBinding() makes one, a task nobody waits for, so that a
+	 * REGISTER timeout or response before any deregistration has one to mark finished.
 	 */
-	private DeregistrationTask m_deregistrationTask;
+	private DeregistrationTask m_deregistrationTask = new DeregistrationTask();
 
 	/**
 	 * Gets participant id assigned by server
@@ -751,6 +752,8 @@ public class SipManager implements SipListener {
 		m_executorService = Executors.newSingleThreadExecutor();
 		m_deregistrationTask = new DeregistrationTask();
 		Future<Object> future = m_executorService.submit(m_deregistrationTask);
+		// the executor runs this task alone; its thread ends with it
+		m_executorService.shutdown();
 		try {
 			future.get(5, TimeUnit.SECONDS);
 		} catch (TimeoutException ex) {
@@ -1015,8 +1018,10 @@ public class SipManager implements SipListener {
 					byte [] content = clientRequest.getRawContent();
 					ContentTypeHeader contentTypeHeader = (ContentTypeHeader) clientRequest.getHeader(ContentTypeHeader.NAME);
 					ContentLengthHeader contentLengthHeader = (ContentLengthHeader) clientRequest.getHeader(ContentLengthHeader.NAME);
-					Dialog clientDialog = evt.getDialog();
-					wwwAuthenticate(response, clientDialog.getLocalParty(), clientDialog.getRemoteParty(), 
+					// The parties come from the request's From and To, as a MESSAGE or keep-alive
+					// NOTIFY has no dialog.
+					wwwAuthenticate(response, ((FromHeader) clientRequest.getHeader(FromHeader.NAME)).getAddress(),
+							((ToHeader) clientRequest.getHeader(ToHeader.NAME)).getAddress(), 
 							clientRequest.getRequestURI(), contentTypeHeader, contentLengthHeader, content);
 				} else {
 		    		m_authenticationState = AuthenticationState.Unauthorized;
@@ -1047,8 +1052,9 @@ public class SipManager implements SipListener {
 					byte [] content = evt.getClientTransaction().getRequest().getRawContent();
 					ContentTypeHeader cth = (ContentTypeHeader) evt.getClientTransaction().getRequest().getHeader(ContentTypeHeader.NAME);
 					ContentLengthHeader ctl = (ContentLengthHeader) evt.getClientTransaction().getRequest().getHeader(ContentLengthHeader.NAME);
-					proxyAuthenticate(response, evt.getDialog().getLocalParty(),
-							evt.getDialog().getRemoteParty(), evt.getClientTransaction().getRequest().getRequestURI(),
+					// from the request's From and To, as for 401: a request out of dialog has none
+					proxyAuthenticate(response, ((FromHeader) evt.getClientTransaction().getRequest().getHeader(FromHeader.NAME)).getAddress(),
+							((ToHeader) evt.getClientTransaction().getRequest().getHeader(ToHeader.NAME)).getAddress(), evt.getClientTransaction().getRequest().getRequestURI(),
 							cth, ctl, content);
 		    	} else {
 		    		m_authenticationState = AuthenticationState.Unauthorized;
@@ -1287,7 +1293,8 @@ public class SipManager implements SipListener {
 				bye.addHeader(mf);
 				ViaHeader via = (ViaHeader) bye.getHeader("Via");
 				via.setHost(m_control.getHost());
-				if (m_lastTag != null) ((ToHeader)bye.getHeader("To")).setTag(m_lastTag);
+				// the To tag is the transferor's tag in the refer dialog, not the new call's m_lastTag
+				((ToHeader)bye.getHeader("To")).setTag(m_referDialog.getRemoteTag());
 				doLog(bye.toString());
 				ClientTransaction ct = m_sipProvider.getNewClientTransaction(bye);
 				m_referDialog.sendRequest(ct);
@@ -1476,14 +1483,14 @@ public class SipManager implements SipListener {
 				}
 				doLog("received correct Replaces");
 				flag = "replaces";
-				// it is assumed that we always perform the attended transfer, i.e. we have the old
-				// dialog (original call) in early state
-				sendCancel();
 				if(m_sentInviteTransaction == null){
 					// there is no sent INVITE transaction to be replaced
 					m_responseSender.sendTransactionDoesNotExistResponse();
 					return;
 				}
+				// it is assumed that we always perform the attended transfer, i.e. we have the old
+				// dialog (original call) in early state
+				sendCancel();
 			}
 		}
 		// update the dialog
@@ -1509,8 +1516,9 @@ public class SipManager implements SipListener {
 		String audioFormat = null;
 		int videoFromPort = 0;
 		String videoFormat = null;
+		// an INVITE without a body (a late offer or a session refresh) gives a null SDP
 		IncomingCallEvent callEvent = new IncomingCallEvent(fromString, mediaFromIp, audioFromPort, 
-				audioFormat, videoFromPort, videoFormat, new String(receivedSdp), flag, this);
+				audioFormat, videoFromPort, videoFormat, receivedSdp != null ? new String(receivedSdp) : null, flag, this);
 		m_control.processEvent(callEvent);
 	}
 
@@ -1818,9 +1826,10 @@ public class SipManager implements SipListener {
     private void processAck(RequestEvent evt , ServerTransaction st) {
 		Request request = evt.getRequest();
 		doLog("Received an ACK");
-		// An ACK completes an incoming call. Its transaction's dialog becomes current, and the
-		// call is reported without SDP, initialized by the caller.
-		m_dialog = st.getDialog();
+		// An ACK completes an incoming call. Its dialog becomes current (the stack may pass no
+		// server transaction for the ACK of a 2xx), and the call is reported without SDP,
+		// initialized by the caller.
+		m_dialog = evt.getDialog();
 		doLog("Dialog state: " + m_dialog.getState());
 		Address address = ((FromHeader) request.getHeader (FromHeader.NAME)).getAddress();
 		String fromString = MessageUtilities.extractAddress(address);
@@ -1965,7 +1974,7 @@ public class SipManager implements SipListener {
         }
         try {
 			Response ok = m_messageUtils.getMessageFactory().createResponse(200, message);
-			ToHeader toHeader = (ToHeader)message.getHeader("To");
+			ToHeader toHeader = (ToHeader)ok.getHeader("To");
 			if(toHeader.getTag() == null) {
 				toHeader.setTag(MessageUtilities.createTag());
 			}
@@ -2037,7 +2046,8 @@ public class SipManager implements SipListener {
 	        // gets 489 Bad Event.
 	        if(eventHeader != null && eventHeader.getEventType().equalsIgnoreCase("presence")) {
 		        ExpiresHeader expires = (ExpiresHeader) subscribe.getHeader("Expires");
-		        int exp = expires.getExpires();
+		        // Without Expires the default of 3600 s applies, as granted in the 200 below.
+		        int exp = expires != null ? expires.getExpires() : 3600;
 		        Address address = ((FromHeader) subscribe.getHeader (FromHeader.NAME)).getAddress();
 		        String sender = MessageUtilities.extractAddress(address);
 		        Subscriber subscriber = new Subscriber(sender);
