@@ -69,8 +69,11 @@ public class ConferenceTest {
     public void conferenceMessages() throws Exception {
         try (PageProcess a = page("gina@garvovia.test", "a"); PageProcess b = page("hank@garvovia.test", "b")) {
             String idA = join(a), idB = join(b);
+            a.await("^Via: SIP/2.0/UDP [^;]*;rport=\\d+;", T); // the join's 200, through Kamailio
             a.call("sendMessageToConference \"hi\"");
             b.await(EVENT + "IncomingConferenceMessage\" \"" + idA + "\" \"hi\"$", T);
+            // the MESSAGE's Via names this host, so Kamailio adds no received= to it
+            assertFalse(a.await("^Via: SIP/2.0/UDP [^;]*;rport=\\d+;", T).contains("received="));
             a.call("sendMessageToParticipant \"psst\" \"" + idB + "\"");
             b.await(EVENT + "IncomingParticipantMessage\" \"" + idA + "\" \"psst\"$", T);
             b.call("sendMessageToParticipant \"back\" \"" + idA + "\"");

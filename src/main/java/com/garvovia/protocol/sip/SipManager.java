@@ -2527,7 +2527,7 @@ public class SipManager implements SipListener {
             // m_conferenceId is the id parsed in the last conference createSession(), or 0 before
             // any.
             Request message_request = m_messageUtils.createSendMessage(to, fromUsername, fromDisplayName, callID,
-            		MessageUtilities.generateCSeq(), toId, message, m_conferenceId, isPrivate);
+            		MessageUtilities.generateCSeq(), toId, message, m_conferenceId, isPrivate, m_control.getHost());
             ClientTransaction transaction = m_sipProvider.getNewClientTransaction(message_request);
             transaction.sendRequest();
             doLog("Message sent to the server");

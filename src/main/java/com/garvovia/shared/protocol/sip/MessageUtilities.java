@@ -675,14 +675,14 @@ public class MessageUtilities
 	}
 	
 	public Request createSendMessage(String to, String fromUsername, String fromDisplayName, 
-	        String callId, long cseq, String toId, String message, int conferenceId, boolean isPrivate)
+	        String callId, long cseq, String toId, String message, int conferenceId, boolean isPrivate, String ip)
             throws ParseException, InvalidArgumentException
     {
         SipURI requestURI = createRequestUri(to, "UDP");
         CSeqHeader cSeq = m_headerFactory.createCSeqHeader(cseq, "MESSAGE");
         FromHeader fromHeader = createFromHeader(fromUsername, fromDisplayName);
         ToHeader toHeader = createToHeader(to, null);
-        List<ViaHeader> viaHeaders = createViaHeaders("1.2.3.4",m_sipProvider.getListeningPoint("UDP").getPort(), "UDP");
+        List<ViaHeader> viaHeaders = createViaHeaders(ip, m_sipProvider.getListeningPoint("UDP").getPort(), "UDP");
         MaxForwardsHeader maxForwards = m_headerFactory.createMaxForwardsHeader(70);
         
         CallIdHeader callIdHeader = m_headerFactory.createCallIdHeader(callId);
