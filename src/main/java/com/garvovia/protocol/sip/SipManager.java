@@ -1888,7 +1888,7 @@ public class SipManager implements SipListener {
 		try {
 			Response ok = m_messageUtils.getMessageFactory().createResponse(200, notify);
 
-			ToHeader toHeader = (ToHeader)notify.getHeader("To");
+			ToHeader toHeader = (ToHeader)ok.getHeader("To");
 			if(toHeader.getTag() == null) {
 				toHeader.setTag(MessageUtilities.createTag());
 			}
