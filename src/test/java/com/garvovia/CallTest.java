@@ -222,6 +222,8 @@ public class CallTest {
         assertEquals("true", c.call("makeCall \"carol@garvovia.test\" false false"));
         c.await(EV + "\"UserBusy\" \"carol@garvovia.test\"", T);
         assertEquals("Call in progress", a.call("getState"));
+        assertEquals("true", b.call("acceptCall false false")); // dave still answers carol's call
+        a.await(EV + "\"CallEstablished\" \"dave@garvovia.test\" \"true\" \"RESULT_OK\"", T);
     }
 
     private static int freePort() throws Exception {

@@ -1451,7 +1451,10 @@ public class SipManager implements SipListener {
 		doLog (request.toString());
     	
 		// Each INVITE replaces the response sender, so a later accept, decline or busy from the
-		// application always answers the most recent INVITE.
+		// application always answers the most recent INVITE. A new call that the application
+		// refuses at once as busy gives the call that runs or rings its sender and dialog back.
+		ResponseSender previousSender = m_responseSender;
+		Dialog previousDialog = m_dialog;
 		m_responseSender = new ResponseSender (request, st);
 		Dialog newDialog = evt.getDialog();
 		doLog("old dialog " + m_dialog);
@@ -1520,6 +1523,10 @@ public class SipManager implements SipListener {
 		IncomingCallEvent callEvent = new IncomingCallEvent(fromString, mediaFromIp, audioFromPort, 
 				audioFormat, videoFromPort, videoFormat, receivedSdp != null ? new String(receivedSdp) : null, flag, this);
 		m_control.processEvent(callEvent);
+		if (previousDialog != null && m_responseSender.m_response != null && m_responseSender.m_response.getStatusCode() == Response.BUSY_HERE) {
+			m_responseSender = previousSender;
+			m_dialog = previousDialog;
+		}
 	}
 
 	/**
