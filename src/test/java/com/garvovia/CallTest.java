@@ -201,8 +201,8 @@ public class CallTest {
 
         assertEquals("true", b.call("makeCall \"carol@garvovia.test\" false false"));
         a.await(EV + "\"IncomingCall\" \"dave@garvovia.test\"", T);
-        assertEquals("false", a.call("acceptCall false false"));
         b.await(EV + "\"Info\" \"Ringing\"", T);
+        assertEquals("false", a.call("acceptCall false false"));
         b.await(EV + "\"UserBusy\" \"carol@garvovia.test\"", T); // declined, so carol takes the next call
         assertEquals("true", b.call("makeCall \"carol@garvovia.test\" false false"));
         a.await(EV + "\"IncomingCall\" \"dave@garvovia.test\"", T);
