@@ -114,26 +114,8 @@ public class AuthUtilities
 		/* Turn on the protection */
 		protection = true;
 		
-		this.realm = realm;
-		this.username = username;
-		this.password = password;
-		this.requestURI = requestURI;
-		this.nonce = nonce;
-		this.method = method;
-		this.algorithm = algorithm;
-		
-		this.cnonce = cnonce;
 		/* Type of protection */
 		this.qop = qop;
-		
-		try
-		{
-			this.messageDigest = MessageDigest.getInstance(algorithm.replaceFirst("(?i)-sess$", ""));
-		}
-		catch (NoSuchAlgorithmException e)
-		{
-			log.error("Wrong algorithm");
-		}
 	}
 	
 	public String generateRespone()
