@@ -136,9 +136,8 @@ public class CallTest {
         assertEquals(0, sipp("offer-pcma-only.xml", "-s", "dave", "127.0.0.1:5060"));
         b.await(EV + "\"CallFinished\" \"format\"", T);
 
-        // a peer at its own loopback address on port 5060: the retry after the 407 drops a port
         a = page(true, "carol");
-        String peer = "127.0.3." + (2 + new java.util.Random().nextInt(250));
+        String peer = peerAddress();
         Process uas = sippProcess("answer-488.xml", peer, 5060);
         try {
             assertEquals("true", a.call("makeCall \"peer@" + peer + "\" false false"));
@@ -153,7 +152,7 @@ public class CallTest {
     @Test
     public void answerWithUnencodablePayloadDoesNotHang() throws Exception {
         a = page(true, "carol");
-        String peer = "127.0.3." + (2 + new java.util.Random().nextInt(250));
+        String peer = peerAddress();
         Process uas = sippProcess("answer-g723.xml", peer, 5060);
         try {
             assertEquals("true", a.call("makeCall \"peer@" + peer + "\" false false"));
@@ -174,7 +173,7 @@ public class CallTest {
     public void messageChallengedByThePeerIsAnsweredWithThePagesDigest() throws Exception {
         a = new PageProcess("initobject=page", "initcode=page.ready()");
         assertEquals("true", a.call("readParamsForSingleCall \"127.0.0.1\" 5060 \"sam@example.test\" false \"page.cb\" \"onEvent\" \"\""));
-        String peer = "127.0.3." + (2 + new java.util.Random().nextInt(250));
+        String peer = peerAddress();
         Process uas = sippProcess("ring-message-401.xml", peer, 5060);
         try {
             assertEquals("true", a.call("makeCall \"peer@" + peer + "\" false false"));
@@ -224,6 +223,11 @@ public class CallTest {
         assertEquals("Call in progress", a.call("getState"));
         assertEquals("true", b.call("acceptCall false false")); // dave still answers carol's call
         a.await(EV + "\"CallEstablished\" \"dave@garvovia.test\" \"true\" \"RESULT_OK\"", T);
+    }
+
+    /** A loopback address of its own for a sipp peer on port 5060: the retry after the 407 drops a port. */
+    private static String peerAddress() {
+        return "127.0.3." + (2 + new java.util.Random().nextInt(250));
     }
 
     private static int freePort() throws Exception {
