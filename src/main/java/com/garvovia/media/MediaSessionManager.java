@@ -523,6 +523,7 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
             }catch(java.net.UnknownHostException e){
 
                 log.fatal("Cannot resolve ip address", e);
+                continue;
             }
 
             log.debug("Adding StreamListeners to transmitting rtp manager");
@@ -656,6 +657,8 @@ public class MediaSessionManager implements SessionListener, SendStreamListener,
         }catch(java.net.UnknownHostException e){
 
             log.fatal("Cannot resolve ip address", e);
+            localAddr = null;
+            destAddr = null;
         }
 
         log.debug("Adding StreamListeners to transmitting rtp manager");
