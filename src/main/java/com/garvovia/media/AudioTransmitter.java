@@ -6,6 +6,7 @@ import javax.media.Manager;
 import javax.media.NoDataSourceException;
 import javax.media.NoProcessorException;
 import javax.media.NotRealizedError;
+import javax.media.Processor;
 import javax.media.control.FormatControl;
 import javax.media.control.TrackControl;
 import javax.media.format.AudioFormat;
@@ -56,7 +57,7 @@ public class AudioTransmitter extends Transmitter {
     }
     // On failure the method only logs; dataSource is not assigned here and the constructor still
     // returns normally.
-    boolean result = waitForState(processor, 300);
+    boolean result = waitForState(processor, Processor.Realized);
     if (!result) {
       log.fatal("Cannot realize processor");
       return;

@@ -8,6 +8,7 @@ import javax.media.IncompatibleSourceException;
 import javax.media.Manager;
 import javax.media.NoDataSourceException;
 import javax.media.NoProcessorException;
+import javax.media.Processor;
 import javax.media.control.TrackControl;
 import javax.media.format.AudioFormat;
 import javax.media.format.VideoFormat;
@@ -62,7 +63,7 @@ public class AudioVideoTransmitter extends Transmitter {
             Dimension size = checkForVideoSizes(tracks[i].getFormat(), new VideoFormat(videoFormat));
             // Only encoding and size are fixed; data length and frame rate stay unspecified. A
             // track that cannot give the requested encoding is not sent.
-            if (tracks[i].setFormat(new VideoFormat(videoFormat, size, Format.NOT_SPECIFIED,null, -1)) == null) {
+            if (tracks[i].setFormat(new VideoFormat(videoFormat, size, Format.NOT_SPECIFIED,null, Format.NOT_SPECIFIED)) == null) {
               tracks[i].setEnabled(false);
             }
             else {
@@ -84,7 +85,7 @@ public class AudioVideoTransmitter extends Transmitter {
     }
     // On failure dataSource is left unassigned; a NotRealizedError from getDataOutput reaches the
     // constructor's caller.
-    boolean result = waitForState(processor, 300);
+    boolean result = waitForState(processor, Processor.Realized);
     if (!result) {
       return;
     } 
@@ -107,9 +108,9 @@ public class AudioVideoTransmitter extends Transmitter {
 
     if (supported.matches(jpegFmt)) {
       // for jpeg, round width and height down to multiples of 8
-      width = (size.width % 8 == 0 ? size.width : (int) (size.width / 8) * 8);
+      width = (size.width % 8 == 0 ? size.width : (size.width / 8) * 8);
       // Example: 321x243 becomes 320x240.
-      height = (size.height % 8 == 0 ? size.height : (int) (size.height / 8) * 8);
+      height = (size.height % 8 == 0 ? size.height : (size.height / 8) * 8);
     } 
     else if (supported.matches(h263Fmt)) {
       // For H.263, we only support some specific sizes.

@@ -8,6 +8,7 @@ import javax.media.Manager;
 import javax.media.NoDataSourceException;
 import javax.media.NoProcessorException;
 import javax.media.NotRealizedError;
+import javax.media.Processor;
 import javax.media.control.TrackControl;
 import javax.media.format.VideoFormat;
 import javax.media.protocol.DataSource;
@@ -75,7 +76,7 @@ public class JpegVideoTransmitter extends Transmitter {
     }
 
     // On failure dataSource is not assigned and the constructor still returns normally.
-    boolean result = waitForState(processor, 300);
+    boolean result = waitForState(processor, Processor.Realized);
     if (!result) {
       log.fatal("Cannot realize processor");
       return;
@@ -104,11 +105,11 @@ public class JpegVideoTransmitter extends Transmitter {
     Format jpegFmt = new Format("jpeg/rtp");
     if (supported.matches(jpegFmt)) {
       // for jpeg, round width and height down to multiples of 8
-      width = (size.width % 8 == 0 ? size.width : (int) (size.width / 8) * 8);
+      width = (size.width % 8 == 0 ? size.width : (size.width / 8) * 8);
       // Example: 642x481 becomes 640x480.
-      height = (size.height % 8 == 0 ? size.height : (int) (size.height / 8) * 8);
+      height = (size.height % 8 == 0 ? size.height : (size.height / 8) * 8);
     }
-    VideoFormat result = new VideoFormat(null, new Dimension(width,height), Format.NOT_SPECIFIED, null, -1);
+    VideoFormat result = new VideoFormat(null, new Dimension(width,height), Format.NOT_SPECIFIED, null, Format.NOT_SPECIFIED);
     Format intersection = result.intersects(supported);
     return intersection;
   }
