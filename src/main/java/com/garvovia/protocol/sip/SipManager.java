@@ -438,8 +438,8 @@ public class SipManager implements SipListener {
     	// The login must contain '@'. Only the part before it is kept and joined with the local
     	// host, so "user@domain" and host "h" give "user@h". Without '@', substring throws
     	// StringIndexOutOfBoundsException.
-    	String contactUri = username.substring(0, username.indexOf("@"));
-        return String.format("%s@%s", contactUri, host);
+    	String userPart = username.substring(0, username.indexOf("@"));
+        return String.format("%s@%s", userPart, host);
     }
     
     /**
@@ -918,10 +918,10 @@ public class SipManager implements SipListener {
 	 * Processes all 100 level responses.
 	 */
 	private void processResponse100(int status, ResponseEvent evt, Response response, ClientTransaction ct, CSeqHeader cseq){
-			if(status == 180){
+			if(status == Response.RINGING){
 				m_control.processEvent(new InfoEvent("Ringing"));
 			}
-			else if(status == 183){
+			else if(status == Response.SESSION_PROGRESS){
 				processSessionProgress(evt);
 			}
 	}
@@ -943,7 +943,7 @@ public class SipManager implements SipListener {
 		} else if (method.equals("SUBSCRIBE")) {
 			doLog("Succesfull response to subscribe message");
 			// Both 200 and 202 accept a subscription; any other 2xx is only logged.
-			if (status == 202 || status == 200) {
+			if (status == Response.ACCEPTED || status == Response.OK) {
 				processSubscribeOK(evt);
 			}
 	    }else if(method.equals("NOTIFY")){
@@ -996,7 +996,7 @@ public class SipManager implements SipListener {
 	private void processResponse400(int status, ResponseEvent evt, Response response,
 			ClientTransaction ct, CSeqHeader cseq) {
 		doLog("Client error");
-		if (status == 401) {
+		if (status == Response.UNAUTHORIZED) {
 			doLog("401 unauthorized");
 			if (cseq.getMethod().equals("REGISTER")) {
 				doLog("Register");
@@ -1028,14 +1028,14 @@ public class SipManager implements SipListener {
 		    		doLog("Auth unauthorized");
 		    	}
 			}
-		} else if (status == 404) {
+		} else if (status == Response.NOT_FOUND) {
 			doLog ("404 not found");
 			// 404 reports the To address as offline, which covers a SUBSCRIBE or call to an
 			// unknown user.
 			Address address = ((ToHeader) response.getHeader (ToHeader.NAME)).getAddress();
 			String sender = MessageUtilities.extractAddress(address);
 			m_control.processEvent(new NotificationEvent(sender, "offline", this)); 
-		} else if(status == 407){
+		} else if(status == Response.PROXY_AUTHENTICATION_REQUIRED){
 			doLog("407 proxy authentication required");
 			
 			if (cseq.getMethod().equals("REGISTER")) {
@@ -1061,19 +1061,19 @@ public class SipManager implements SipListener {
 		    		doLog("Auth unauthorized");
 		    	}
 			}
-		} else if (status == 415) {
+		} else if (status == Response.UNSUPPORTED_MEDIA_TYPE) {
 			doLog ("415 Unsupported Media Type because of media formats");
 			// A media rejection drops the dialog and ends the call with reason "format"; 488 below
 			// does the same.
 			m_dialog = null;
 			m_control.processEvent(new CallFinishedEvent("format", this));
-		} else if (status == 480 || status == 486) {
+		} else if (status == Response.TEMPORARILY_UNAVAILABLE || status == Response.BUSY_HERE) {
 			processCallDeclined(response);
-		} else if (status == 488) {
+		} else if (status == Response.NOT_ACCEPTABLE_HERE) {
 			doLog ("488 Not Acceptable Here because of media formats");
 			m_dialog = null;
 			m_control.processEvent(new CallFinishedEvent("format", this));
-		} else if (status == 487) {
+		} else if (status == Response.REQUEST_TERMINATED) {
 			// Follows a CANCEL. closeSession() has already ended the call, so this is only logged.
 			doLog ("Invite transaction has been terminated");
 		} else if (cseq.getMethod().equals("REGISTER")) {
@@ -1597,7 +1597,7 @@ public class SipManager implements SipListener {
 		 */
 		void sendProvisionalResponse() {
 			try {
-				m_response = m_messageUtils.getMessageFactory().createResponse(180, m_request);
+				m_response = m_messageUtils.getMessageFactory().createResponse(Response.RINGING, m_request);
 				m_tag = MessageUtilities.createTag();
 				ToHeader toHeader = (ToHeader) m_response.getHeader("To");
 				toHeader.setTag(m_tag);
@@ -1621,7 +1621,7 @@ public class SipManager implements SipListener {
 		 */
 		void sendSuccesResponse(){
 			try {
-				m_response = m_messageUtils.getMessageFactory().createResponse(200, m_request);
+				m_response = m_messageUtils.getMessageFactory().createResponse(Response.OK, m_request);
 				doLog("response created");
 				// The 200 must carry the same To tag as the 180 sent for this INVITE, or the
 				// caller would see it as a different dialog. A tag is made here only when neither
@@ -1657,7 +1657,7 @@ public class SipManager implements SipListener {
 		 */
 		void sendDeclineResponse(){
 			try {
-				m_response = m_messageUtils.getMessageFactory().createResponse(603, m_request);
+				m_response = m_messageUtils.getMessageFactory().createResponse(Response.DECLINE, m_request);
 				m_response.addHeader(m_contactHeader);
 				m_response.addHeader(m_uaHeader);
 				m_serverTransaction.sendResponse(m_response);
@@ -1675,7 +1675,7 @@ public class SipManager implements SipListener {
 		 */
 		void sendBusyHereResponse(){
 			try {
-				m_response = m_messageUtils.getMessageFactory().createResponse(486, m_request);
+				m_response = m_messageUtils.getMessageFactory().createResponse(Response.BUSY_HERE, m_request);
 				m_response.addHeader(m_contactHeader);
 				m_response.addHeader(m_uaHeader);
 	            AllowHeader allowHeader = m_messageUtils.getHeaderFactory().
@@ -1698,7 +1698,7 @@ public class SipManager implements SipListener {
 			
 			String from = createContactURI();
         	try {
-				m_response = m_messageUtils.getMessageFactory().createResponse(488, m_request);
+				m_response = m_messageUtils.getMessageFactory().createResponse(Response.NOT_ACCEPTABLE_HERE, m_request);
 				// The Contact header is rebuilt for the 488, replacing the one made in the
 				// constructor.
 				m_contactHeader = m_messageUtils.createContactHeader(from, "UDP");
@@ -1720,7 +1720,7 @@ public class SipManager implements SipListener {
 		 */
 		void sendRequestTerminatedResponse(){
 			try {
-				m_response = m_messageUtils.getMessageFactory().createResponse(487, m_request);
+				m_response = m_messageUtils.getMessageFactory().createResponse(Response.REQUEST_TERMINATED, m_request);
 				m_response.addHeader(m_contactHeader);
 				AllowHeader allowHeader = m_messageUtils.getHeaderFactory().
 					createAllowHeader("ACK, BYE, CANCEL, INVITE, SUBSCRIBE, NOTIFY, OPTIONS, REFER");
@@ -1744,7 +1744,7 @@ public class SipManager implements SipListener {
 		 */
 		void sendTransactionDoesNotExistResponse(){
 			try {
-				m_response = m_messageUtils.getMessageFactory().createResponse(481, m_request);
+				m_response = m_messageUtils.getMessageFactory().createResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, m_request);
 				m_response.addHeader(m_contactHeader);
 				AllowHeader allowHeader = m_messageUtils.getHeaderFactory().
 					createAllowHeader("ACK, BYE, CANCEL, INVITE, SUBSCRIBE, NOTIFY, OPTIONS, REFER");
@@ -1802,7 +1802,7 @@ public class SipManager implements SipListener {
 			Dialog newDialog = evt.getDialog();
 			doLog("Dialog State = " + newDialog.getState());
 			try {
-				Response response = m_messageUtils.getMessageFactory().createResponse(200, request);
+				Response response = m_messageUtils.getMessageFactory().createResponse(Response.OK, request);
 				st.sendResponse(response);
 				doLog("200 OK sent.");
 				doLog("Dialog State = " + newDialog.getState());
@@ -1862,7 +1862,7 @@ public class SipManager implements SipListener {
         	// notify application about the cancel
         	m_control.processEvent(new CallCanceledEvent("Call was canceled.", this));
         	// send response 200 OK for the CANCEL
-        	Response response = m_messageUtils.getMessageFactory().createResponse(200, request);
+        	Response response = m_messageUtils.getMessageFactory().createResponse(Response.OK, request);
         	doLog("200 OK response sent");
 			doLog(response.toString());
         	st.sendResponse(response);
@@ -1893,7 +1893,7 @@ public class SipManager implements SipListener {
 		String sender = MessageUtilities.extractAddress(address);
 		
 		try {
-			Response ok = m_messageUtils.getMessageFactory().createResponse(200, notify);
+			Response ok = m_messageUtils.getMessageFactory().createResponse(Response.OK, notify);
 
 			ToHeader toHeader = (ToHeader)ok.getHeader("To");
 			if(toHeader.getTag() == null) {
@@ -1980,7 +1980,7 @@ public class SipManager implements SipListener {
         	doLog("Incoming message is empty");
         }
         try {
-			Response ok = m_messageUtils.getMessageFactory().createResponse(200, message);
+			Response ok = m_messageUtils.getMessageFactory().createResponse(Response.OK, message);
 			ToHeader toHeader = (ToHeader)ok.getHeader("To");
 			if(toHeader.getTag() == null) {
 				toHeader.setTag(MessageUtilities.createTag());
@@ -2074,7 +2074,7 @@ public class SipManager implements SipListener {
 	
 				Response response = null;
 				try {
-					response = m_messageUtils.getMessageFactory().createResponse(200, subscribe);
+					response = m_messageUtils.getMessageFactory().createResponse(Response.OK, subscribe);
 					ContactHeader contactHeader = m_messageUtils.createContactHeader (m_control.getUsername(), "udp");
 					response.addHeader (contactHeader);
 					ExpiresHeader expiresHeader = (ExpiresHeader) subscribe.getHeader("Expires");
@@ -2099,7 +2099,7 @@ public class SipManager implements SipListener {
 				}
 	        } else {
 	        	try {
-	        		Response response = m_messageUtils.getMessageFactory().createResponse(489, subscribe);
+	        		Response response = m_messageUtils.getMessageFactory().createResponse(Response.BAD_EVENT, subscribe);
 	        		response.setReasonPhrase("Bad Event");
 					st.sendResponse(response);
 				} catch (Exception e) {
@@ -2121,7 +2121,7 @@ public class SipManager implements SipListener {
 		doLog (request.toString());
 		String from = createContactURI();
 		try {
-			Response response = m_messageUtils.getMessageFactory().createResponse(200, request);
+			Response response = m_messageUtils.getMessageFactory().createResponse(Response.OK, request);
 			ToHeader toHeader = (ToHeader)response.getHeader("To");
 			// OPTIONS is answered outside any dialog, so a fresh To tag is added each time.
 			toHeader.setTag(MessageUtilities.createTag());
@@ -2165,7 +2165,7 @@ public class SipManager implements SipListener {
 		if (!isRequestInSession(refer)) {
 			if ((st = assureServerTransaction(st, refer)) != null) {
 				try {
-					Response response = m_messageUtils.getMessageFactory().createResponse(481, refer);
+					Response response = m_messageUtils.getMessageFactory().createResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, refer);
 					st.sendResponse(response);
 					doLog("Response 481 to REFER was sent.");
 				} catch (Exception e) {
@@ -2184,7 +2184,7 @@ public class SipManager implements SipListener {
 			try {
 				// Order: 202, then NOTIFY "SIP/2.0 100 Trying" on the refer dialog, then the new
 				// call to the Refer-To target.
-				response = m_messageUtils.getMessageFactory().createResponse(202, refer);
+				response = m_messageUtils.getMessageFactory().createResponse(Response.ACCEPTED, refer);
 				ContactHeader contactHeader = m_messageUtils.createContactHeader (m_control.getUsername(), "udp");
 				response.addHeader (contactHeader);
 				st.sendResponse(response);
@@ -2250,21 +2250,21 @@ public class SipManager implements SipListener {
 				}
 				
 				doLog("auth type");
-				String sipHeaderNames = null;
+				String sipHeaderName = null;
 				AuthenticationHeader authenticationHeaderInResponse = null;
 				switch(authenticationType) {
 					case Proxy: {
 						doLog("proxy");
-						sipHeaderNames = "Proxy-Authenticate";
-						authenticationHeaderInResponse = (AuthenticationHeader) response.getHeader(sipHeaderNames);
+						sipHeaderName = "Proxy-Authenticate";
+						authenticationHeaderInResponse = (AuthenticationHeader) response.getHeader(sipHeaderName);
 						m_webmailAuthorizationHeader = (AuthenticationHeader)m_messageUtils.getHeaderFactory()
 								.createProxyAuthorizationHeader(authenticationHeaderInResponse.getScheme());
 						break;
 					}
 					case Web: {
 						doLog("web");
-						sipHeaderNames = "WWW-Authenticate";
-						authenticationHeaderInResponse = (AuthenticationHeader) response.getHeader(sipHeaderNames);
+						sipHeaderName = "WWW-Authenticate";
+						authenticationHeaderInResponse = (AuthenticationHeader) response.getHeader(sipHeaderName);
 						doLog("webmailauthheader");
 						m_webmailAuthorizationHeader = (AuthenticationHeader)m_messageUtils.getHeaderFactory()
 								.createAuthorizationHeader(authenticationHeaderInResponse.getScheme());
@@ -2315,8 +2315,8 @@ public class SipManager implements SipListener {
 					}
 					doLog("performing authentication in javascript");
 					
-					String authenticateHeader = response.getHeader(sipHeaderNames).toString();
-					String headerName = sipHeaderNames;
+					String authenticateHeader = response.getHeader(sipHeaderName).toString();
+					String headerName = sipHeaderName;
 					doLog(authenticateHeader);
 					// strip the header name and the following ": "
 					authenticateHeader = authenticateHeader.substring(
@@ -2357,7 +2357,7 @@ public class SipManager implements SipListener {
 	/**
 	 * Logic that is responsible for handling authentication.
 	 * @param type - header for digest
-	 * @param sipHeaderNames - authenticate header (proxy/www)
+	 * @param sipHeaderName - authenticate header (proxy/www)
 	 * @param response
 	 * @param from
 	 * @param to
@@ -2366,7 +2366,7 @@ public class SipManager implements SipListener {
 	 * @param contLen
 	 * @param content
 	 */
-	private void authenticate(AuthenticationType type, String sipHeaderNames, Response response, Address from, Address to, URI requestURI, 
+	private void authenticate(AuthenticationType type, String sipHeaderName, Response response, Address from, Address to, URI requestURI, 
 			ContentTypeHeader contType, ContentLengthHeader contLen, byte [] content) {
 		CSeqHeader cseq = (CSeqHeader)response.getHeader(CSeqHeader.NAME);
 		
@@ -2390,7 +2390,7 @@ public class SipManager implements SipListener {
 			ContactHeader cont = m_messageUtils.createContactHeader(fromURI, "UDP");
 			m_authorizationRequest.addHeader(cont);
 			
-			AuthenticationHeader authenticationHeader = (AuthenticationHeader)(AuthenticationHeader) response.getHeader(sipHeaderNames);
+			AuthenticationHeader authenticationHeader = (AuthenticationHeader) response.getHeader(sipHeaderName);
 			
 			String schema = authenticationHeader.getScheme();
 			String nonce = authenticationHeader.getNonce();
@@ -2459,11 +2459,11 @@ public class SipManager implements SipListener {
 					m_authorizationHeader.setAlgorithm(algorithm);
 				}
 				doLog("performing authentication in javascript");
-				String authenticateHeader = response.getHeader(sipHeaderNames).toString();
+				String authenticateHeader = response.getHeader(sipHeaderName).toString();
 				doLog(authenticateHeader);
 				// strip the header name and the following ": "
 				authenticateHeader = authenticateHeader.substring(
-						authenticateHeader.indexOf(sipHeaderNames) + sipHeaderNames.length() + 2, authenticateHeader.length());
+						authenticateHeader.indexOf(sipHeaderName) + sipHeaderName.length() + 2, authenticateHeader.length());
 				m_control.authenticate(authenticateHeader, cseq.getMethod(), requestURI.toString());
 			}
 		} catch (Exception e) {
