@@ -25,9 +25,7 @@ public class NotificationEvent implements Event
 	@Override
 	public String getInfoMessage()
 	{
-		String test = "User " + address + " changed status to " + status;
-		
-		return test;
+		return "User " + address + " changed status to " + status;
 	}
 
 	public String getAddress()

@@ -17,10 +17,10 @@ public class TestClass
 {
 	public static void main(String[] args)
 	{
-		String failRegister = "alice@phone.example";
+		String addressText = "alice@phone.example";
 		
-		int i1 = failRegister.indexOf("<");
-		int i2 = failRegister.indexOf(">");
+		int i1 = addressText.indexOf("<");
+		int i2 = addressText.indexOf(">");
 		
 		String address = null;
 		String displayName = "";
@@ -29,15 +29,15 @@ public class TestClass
 		// stays empty.
 		if (i1 == -1 || i2 == -1) 
 		{
-			address = failRegister;
+			address = addressText;
 		}
 		else
 		{
 			// For input of the form Name <uri>, the address is the text between the brackets. The
 			// name is the text before "<", with quotes removed and whitespace trimmed.
-			address = failRegister.substring(i1 + 1, i2);
+			address = addressText.substring(i1 + 1, i2);
 			
-			displayName = failRegister.substring(0, i1);
+			displayName = addressText.substring(0, i1);
 			displayName = displayName.replaceAll("['\"]", "");
 			displayName = displayName.trim();
 		}

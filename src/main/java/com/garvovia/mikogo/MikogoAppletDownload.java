@@ -35,7 +35,7 @@ public class MikogoAppletDownload implements TaskCompletedListener
 	
 	private String		m_session = "";
 	private String		m_user = "";
-	private String		m_m_createOrJoin = "";
+	private String		m_createOrJoin = "";
 
 	private Reporter m_reporter;
 	private volatile boolean m_bMeetingIsRunning = false;
@@ -95,15 +95,15 @@ public class MikogoAppletDownload implements TaskCompletedListener
 		m_session = encodeEXEParam(meetingArgs[0]);
 		m_user = encodeEXEParam(meetingArgs[1]);
 		
-		m_m_createOrJoin = "";
+		m_createOrJoin = "";
 		if (meetingArgs.length ==5)
 		{
-			m_m_createOrJoin = meetingArgs[4];
+			m_createOrJoin = meetingArgs[4];
 		}
 		
-		m_log.doLog(String.format("Deciding session %s", m_m_createOrJoin));
+		m_log.doLog(String.format("Deciding session %s", m_createOrJoin));
 		
-		if (m_m_createOrJoin.equalsIgnoreCase("join"))
+		if (m_createOrJoin.equalsIgnoreCase("join"))
 		{
 		    m_log.doLog(String.format("Joining session"));
 			m_meeting_command = new String[5];

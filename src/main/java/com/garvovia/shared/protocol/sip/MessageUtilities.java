@@ -781,10 +781,10 @@ public class MessageUtilities
         return authHeader;
     }
 
-    public ContentTypeHeader createContentTypeHeader(String value1, String value2)
+    public ContentTypeHeader createContentTypeHeader(String contentType, String contentSubType)
             throws ParseException
     {
-        return m_headerFactory.createContentTypeHeader(value1, value2);
+        return m_headerFactory.createContentTypeHeader(contentType, contentSubType);
     }
 
 	public String getIpAddress(String sdp) throws SdpParseException
