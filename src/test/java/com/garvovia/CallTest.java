@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 
-/** Calls between two applets registered on Kamailio (issue 3, jobs J6-J10); sipp plays a peer that lacks our codecs. */
+/** Calls between two applets registered on Kamailio; sipp plays a peer that lacks our codecs. */
 public class CallTest {
     private static final long T = PageProcess.TIMEOUT;
     private static final String EV = "^PAGE call page.cb.onEvent ";
@@ -109,7 +109,7 @@ public class CallTest {
         b.await("- INFO sip:carol@127\\.0\\.0\\.1:\\d+", T);
         b.await("^Signal=10$", T);
         b.await("- SIP INFO sent$", T);
-        b.call("endCall"); // J8 from the callee: its BYE carries the dialog's own headers
+        b.call("endCall"); // from the callee: its BYE carries the dialog's own headers
         b.await("- BYE request sent$", T);
         a.await(EV + "\"CallFinished\" \"hangup\"", T);
         b.await(EV + "\"CallFinished\" \"hangup\"", T);
@@ -166,7 +166,7 @@ public class CallTest {
     }
 
     /**
-     * J4 and J3: a single call from another domain (Kamailio challenges no INVITE of it) rings a
+     * A single call from another domain (Kamailio challenges no INVITE of it) rings a
      * peer, whose 401 to a MESSAGE out of any dialog goes to the page; the retry carries its digest.
      */
     @Test

@@ -16,7 +16,7 @@ import javax.sip.message.*;
 import org.junit.Test;
 
 /**
- * Issue 5: conference calls (J11) and conference messages (J12) in room*123 of the conference
+ * Conference calls and conference messages in room*123 of the conference
  * stand-in, whose output is read from the file named by property conference.log
  * (default target/conference.log).
  */

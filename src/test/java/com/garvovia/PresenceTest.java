@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Presence (issue 4: jobs J13, J14): two applets on Kamailio, and a bare SIP watcher in this JVM. */
+/** Presence: two applets on Kamailio, and a bare SIP watcher in this JVM. */
 public class PresenceTest {
     private static final long T = PageProcess.TIMEOUT;
     private static final String ERIN = "erin@garvovia.test", FRED = "fred@garvovia.test";
@@ -85,7 +85,7 @@ public class PresenceTest {
     }
 
     /**
-     * J13 and J14: Erin watches Fred (200 and a NOTIFY of his current status), sees his new status
+     * Erin watches Fred (200 and a NOTIFY of his current status), sees his new status
      * (with XML special characters, escaped in his PIDF and read back); a second watcher gets it too;
      * a SUBSCRIBE of another Event package is answered 489; Erin's unsubscribe ends in Fred's
      * terminated NOTIFY, after which his changes reach her no more; a SUBSCRIBE without Expires gets

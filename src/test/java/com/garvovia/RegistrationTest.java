@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Start, registration and logout (issue 2: jobs J1-J5, J19), driven as the webmail page drives the applet. */
+/** Start, registration and logout, driven as the webmail page drives the applet. */
 public class RegistrationTest {
     private static final long T = PageProcess.TIMEOUT;
     private static final String SERVER = "\"127.0.0.1\" 5060 ";
@@ -31,7 +31,7 @@ public class RegistrationTest {
         return String.format("%032x", new BigInteger(1, hash));
     }
 
-    /** J1 start and destroy, J4 start without registering, J19 the getters the page reads. */
+    /** Start and destroy, start without registering, and the getters the page reads. */
     @Test
     public void startRunsInitCodeShowsVersionStartsSingleCallWithoutRegisteringAndDestroyCleansUp() throws Exception {
         String version;
@@ -66,7 +66,7 @@ public class RegistrationTest {
         }
     }
 
-    /** J2: login after the callback is set: 401, digest in Java, online; refreshed at 90%; keep-alive NOTIFY answered. */
+    /** Login after the callback is set: 401, digest in Java, online; refreshed at 90%; keep-alive NOTIFY answered. */
     @Test
     public void loginRegistersRefreshesBeforeExpiryAndSendsKeepAlive() throws Exception {
         try (PageProcess page = page()) {
@@ -83,7 +83,7 @@ public class RegistrationTest {
         }
     }
 
-    /** J3: readParams without password: the page answers the Authenticate event through setResponse. */
+    /** readParams without password: the page answers the Authenticate event through setResponse. */
     @Test
     public void readParamsWithoutPasswordLetsThePageComputeTheDigest() throws Exception {
         try (PageProcess page = page()) {
@@ -101,7 +101,7 @@ public class RegistrationTest {
         }
     }
 
-    /** J3 with a password, then J5: logout deregisters, reports offline and stops SIP; login registers again. */
+    /** readParams with a password, then logout: it deregisters, reports offline and stops SIP; login registers again. */
     @Test
     public void logoutDeregistersAndStopsSipThenLoginRegistersAgain() throws Exception {
         try (PageProcess page = page()) {

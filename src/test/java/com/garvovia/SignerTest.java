@@ -14,7 +14,7 @@ import java.util.zip.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
-/** iwsigner (J20-J22), and the desktop-sharing meeting from the page (J18). */
+/** iwsigner, and the desktop-sharing meeting from the page. */
 public class SignerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -117,7 +117,7 @@ public class SignerTest {
         assertTrue("expected " + part + " in: " + line, line.contains(part));
     }
 
-    /** J18: the pack is fetched and unzipped, and the built-in key refuses our signature. */
+    /** The pack is fetched and unzipped, and the built-in key refuses our signature. */
     @Test
     public void meetingSignedByAnotherKeyIsNotRun() throws Exception {
         File src = tmp.newFolder("src");

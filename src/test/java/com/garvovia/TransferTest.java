@@ -14,7 +14,7 @@ import javax.sip.message.*;
 import org.junit.*;
 
 /**
- * Requests no applet sends (J15-J17): REFER, re-INVITE, INVITE with Replaces, OPTIONS. A JAIN-SIP
+ * Requests no applet sends: REFER, re-INVITE, INVITE with Replaces, OPTIONS. A JAIN-SIP
  * peer in this JVM (sip:peer@example.test, not challenged by Kamailio) calls applet A (ivan)
  * through Kamailio, as another phone would; B (judy) is the transfer target.
  */
@@ -70,7 +70,7 @@ public class TransferTest {
     }
 
     @Test
-    public void j15ReferInCallTransfersToTarget() throws Exception {
+    public void referInCallTransfersToTarget() throws Exception {
         b = page("judy");
         call();
         peer.send(refer(peer.inCall("REFER")));
@@ -86,7 +86,7 @@ public class TransferTest {
     }
 
     @Test
-    public void j15ReferOutsideCallOrToBusyTargetLeavesCall() throws Exception {
+    public void referOutsideCallOrToBusyTargetLeavesCall() throws Exception {
         b = page("judy");
         call();
         Request outside = refer(peer.request("REFER", "ivan@garvovia.test"));
@@ -107,7 +107,7 @@ public class TransferTest {
     }
 
     @Test
-    public void j16ReinviteAcceptedAndReplacesChecked() throws Exception {
+    public void reinviteAcceptedAndReplacesChecked() throws Exception {
         String callId = call();
         peer.send(peer.withSdp(peer.inCall("INVITE")));
         Message ok = peer.await("200 INVITE");
@@ -134,7 +134,7 @@ public class TransferTest {
     }
 
     @Test
-    public void j17OptionsAnswered() throws Exception {
+    public void optionsAnswered() throws Exception {
         peer.send(peer.request("OPTIONS", "ivan@garvovia.test"));
         Message ok = peer.await("200 OPTIONS");
         List<String> allow = new ArrayList<>();
