@@ -19,7 +19,7 @@ public class iwsigner {
 				ShowHelp();
 			} else {
 				String action = args[0];
-				if (action.equalsIgnoreCase(new String("-unzip"))) {
+				if (action.equalsIgnoreCase("-unzip")) {
 					// unzipping file
 					String fileToUnzip = args[1];
 					String unzipPath = "";
@@ -28,7 +28,7 @@ public class iwsigner {
 					}
 					IWCertUtils.unzipFile(fileToUnzip, unzipPath);
 
-				} else if (action.equalsIgnoreCase(new String("-zip"))) {
+				} else if (action.equalsIgnoreCase("-zip")) {
 					// process zip action
 					String zipFileName = args[1];
 					ArrayList<String> fileNames = new ArrayList<String>();
@@ -39,7 +39,7 @@ public class iwsigner {
 					}
 					// zip files
 					IWCertUtils.zipFiles(fileNames, zipFileName);
-				} else if (action.equalsIgnoreCase(new String("-s"))
+				} else if (action.equalsIgnoreCase("-s")
 						&& (paramNumber == 7 || paramNumber == 6)) {
 					String fileToSign = args[1];
 					String certifFileName = args[2];
@@ -71,7 +71,7 @@ public class iwsigner {
 						System.out.println("DONE");
 						System.out.println("Public key string constant java source code has been stored to: " + pubKeyJavaCodeFileName );
 					}
-				} else if (action.equalsIgnoreCase(new String("-v"))
+				} else if (action.equalsIgnoreCase("-v")
 						&& ( paramNumber == 4 || paramNumber==3 )) {
 					String fileToSign = args[1];
 					String signatureFileName = args[2];
